@@ -1,0 +1,201 @@
+package at.rentatra.wbvmobile.Utils;
+
+import android.util.Log;
+
+import at.evronix.pos.ecr.ECRBase;
+import at.evronix.pos.ecr.ECRCommunicationException;
+import at.evronix.pos.ecr.ECRException;
+import at.evronix.pos.ecr.Response;
+import at.evronix.pos.ecr.tecs.TecsClient;
+import at.rentatra.wbvmobile.data.CardPaymentResult;
+
+public class EvronixTerminalUtils {
+
+    public static final String TERMINAL_TYPE = "Evronix";
+
+    final int timeout4 = 3 * 60 * 1000;
+    final String currency = "EUR";
+    boolean ssl = false;
+    String language = "DE";
+
+    ECRBase terminal = null;
+    Response response = null;
+
+    private double _paymentAmount = 0;
+    private String _paymentRefernce = "";
+    private String _transactionId = "";
+    private CardPaymentResult _lastCardPaymentResult = null;
+    private TerminalUtils.TerminalAction _terminalAction = TerminalUtils.TerminalAction.PURCHASE;
+
+    public EvronixTerminalUtils(String address, String password, int port, String mainAuthToken, String[] certs)
+    {
+        terminal = new TecsClient(address, mainAuthToken, password, port, timeout4, ssl, language, currency, certs);
+    }
+
+
+    public CardPaymentResult purchase(String paymentReference, double amount) {
+
+        CardPaymentResult cardPaymentResult = new CardPaymentResult();
+
+        String reference = paymentReference;
+        if(paymentReference.length() > 20)
+            reference = paymentReference.substring(0, 19);
+
+        try {
+            _paymentAmount = amount;
+            response = terminal.purchase(amount / 100, reference);
+            _transactionId = terminal.getLastTransactionId();
+
+            if (response.isOk()) {
+                Log.i("TU.purchase", "success");
+
+                cardPaymentResult.merchantReceipt = response.getMerchantReceipt();
+                cardPaymentResult.cardNumber = response.getCardNumber();
+                cardPaymentResult.customerReceipt = response.getCustomerReceipt();
+                cardPaymentResult.pan = response.getPAN();
+                cardPaymentResult.transactionId = response.getTransactionId();
+                cardPaymentResult.receiptNumber = response.getReceiptNo();
+                cardPaymentResult.isOk = true;
+                cardPaymentResult.isSignature = response.isSignature();
+                cardPaymentResult.paymentReference = paymentReference;
+                cardPaymentResult.amount = response.getAmount();
+                cardPaymentResult.responseText = response.getResponseText();
+
+            } else {
+                Log.w("TU.purchase", "failed");
+                cardPaymentResult.isOk = false;
+                cardPaymentResult.amount = 0;
+                cardPaymentResult.paymentReference = _paymentRefernce;
+                cardPaymentResult.transactionId = "-";
+                cardPaymentResult.customerReceipt = "-";
+                cardPaymentResult.merchantReceipt = "-";
+                cardPaymentResult.responseText = response.getResponseText();
+            }
+
+        } catch (ECRCommunicationException ce){
+            Log.e("TU.purchase ECRCommunicationException:", ce.getMessage());
+            String responseText = ce.getMessage();
+
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.amount = 0;
+            cardPaymentResult.paymentReference = _paymentRefernce;
+            cardPaymentResult.transactionId = "-";
+            cardPaymentResult.customerReceipt = "-";
+            cardPaymentResult.merchantReceipt = "-";
+            cardPaymentResult.responseText = responseText;
+
+        } catch (ECRException ee){
+            Log.e("TU.purchase ECRException:", ee.getMessage());
+            String responseText = ee.getMessage();
+
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.amount = 0;
+            cardPaymentResult.paymentReference = _paymentRefernce;
+            cardPaymentResult.transactionId = "-";
+            cardPaymentResult.responseText = responseText;
+            cardPaymentResult.customerReceipt = "-";
+            cardPaymentResult.merchantReceipt = "-";
+
+        } catch (Exception e){
+            Log.e("TU.purchase Exception:", e.getMessage());
+            String responseText = e.getMessage();
+
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.amount = 0;
+            cardPaymentResult.paymentReference = _paymentRefernce;
+            cardPaymentResult.transactionId = "-";
+            cardPaymentResult.responseText = responseText;
+            cardPaymentResult.customerReceipt = "-";
+            cardPaymentResult.merchantReceipt = "-";
+
+        } finally {
+            cardPaymentResult.encodeBase64();
+            return  cardPaymentResult;
+        }
+    }
+
+    public CardPaymentResult cancel(String uuId, String paymentReference, double amount){
+
+        CardPaymentResult cardPaymentResult = new CardPaymentResult();
+
+        try {
+            response = terminal.cancel(amount / 100 , uuId);
+
+            if(response.isOk()) {
+                cardPaymentResult.merchantReceipt = response.getMerchantReceipt();
+                cardPaymentResult.cardNumber = response.getCardNumber();
+                cardPaymentResult.customerReceipt = response.getCustomerReceipt();
+                cardPaymentResult.pan = response.getPAN();
+                cardPaymentResult.transactionId = response.getTransactionId();
+                cardPaymentResult.receiptNumber = response.getReceiptNo();
+                cardPaymentResult.isOk = false;
+                cardPaymentResult.isSignature = response.isSignature();
+                cardPaymentResult.paymentReference = paymentReference;
+                cardPaymentResult.amount = response.getAmount();
+                cardPaymentResult.responseText = response.getResponseText();
+
+            } else {
+                cardPaymentResult.isOk = false;
+                cardPaymentResult.amount = 0;
+                cardPaymentResult.paymentReference = _paymentRefernce;
+                cardPaymentResult.transactionId = "-";
+                cardPaymentResult.responseText = response.getResponseText();
+
+            }
+        } catch (ECRException ee){
+            String responseText = ee.getMessage();
+
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.amount = 0;
+            cardPaymentResult.paymentReference = _paymentRefernce;
+            cardPaymentResult.transactionId = "-";
+            cardPaymentResult.responseText = responseText;
+            cardPaymentResult.customerReceipt = "";
+            cardPaymentResult.merchantReceipt = "";
+
+        } catch (Exception e){
+            String responseText = e.getMessage();
+
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.amount = 0;
+            cardPaymentResult.paymentReference = _paymentRefernce;
+            cardPaymentResult.transactionId = "-";
+            cardPaymentResult.responseText = responseText;
+            cardPaymentResult.customerReceipt = "";
+            cardPaymentResult.merchantReceipt = "";
+
+        } finally {
+            cardPaymentResult.encodeBase64();
+            return cardPaymentResult;
+        }
+    }
+
+    public String getTransactionId()
+    {
+        return _transactionId;
+    }
+
+    public void abort()
+    {
+        try {
+            Log.i("EvronixTerminalUtils", "abort:started");
+            // _paymentAmount is kept in cents, the terminal expects the amount in euros
+            Response abortResponse =  terminal.cancel(_paymentAmount / 100, _transactionId);
+
+            if(!abortResponse.isOk())
+                Log.e("EvronixTerminalUtils", "abort:failed");
+            else
+                Log.i("EvronixTerminalUtils", "abort:success");
+
+        } catch (ECRException e) {
+            Log.e("EvronixTerminalUtils", "abort: " + e.getMessage());
+
+        } catch (ECRCommunicationException ce){
+            Log.e("EvronixTerminalUtils", "abort: " + ce.getMessage());
+
+        } catch (Exception ce){
+            Log.e("EvronixTerminalUtils", "abort: " + ce.getMessage());
+        }
+
+    }
+}

@@ -1,0 +1,17 @@
+package at.rentatra.wbvmobile.data;
+
+/**
+ * Tax totals for one rate.
+ */
+public class Tax {
+
+    public double Percentage;
+
+    public double NetAmount;
+
+    public double GrossAmount;
+
+    public double TaxAmount;
+
+
+}
