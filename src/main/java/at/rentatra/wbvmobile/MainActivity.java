@@ -474,7 +474,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                     return true;
                 }
+            });
 
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
                 public void onPageFinished(WebView view, String url) {
                     // A finished page whose URL contains "logout" (not at position 0) reloads the
                     // login URL with all app parameters.
@@ -485,9 +488,7 @@ public class MainActivity extends AppCompatActivity {
                         webView.loadUrl("javascript:writeToMobileLog('url:' + url + ' finished');");
                     }
                 }
-            });
 
-            webView.setWebViewClient(new WebViewClient() {
                 // Hosts that are not the configured mobile site open in an external app and do not
                 // load in the WebView.
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -679,6 +680,9 @@ public class MainActivity extends AppCompatActivity {
                     logTransactionInfo("Log enabled", Level.INFO);
                 }
             } else {
+                if (logger.equals("FILE_LOGGER")) {
+                    requestForStoragePermissions();
+                }
                 logTransactionCatLog = new LogCatLogger(TAG);
                 LogManager.setLogger(logTransactionCatLog);
             }

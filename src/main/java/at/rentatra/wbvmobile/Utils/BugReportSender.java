@@ -51,7 +51,8 @@ public class BugReportSender  {
             final String mRequestBody = jsonData.toString();
 
             RequestQueue requestQueue = Volley.newRequestQueue(appContext);
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, API_URL, new Response.Listener<String>() {
+            String url = new SettingUtils(appContext).getSetting("BugReportUrl", API_URL);
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
