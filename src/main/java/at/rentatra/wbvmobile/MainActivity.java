@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // Request codes: 5679-5681 ToM terminal, 5670-5671 POSiT terminal, 5660-5663 PAX terminal
+    // Request codes: 5679-5681 ToM terminal, 5670-5672 POSiT terminal, 5660-5663 PAX terminal
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         CardPaymentResult cardPaymentResult;
@@ -212,7 +212,8 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "onActivityResult");
 
         // Request codes: 5679 payment, 5680 last-transaction query and 5681 cancel of that
-        // transaction on the ToM terminal. 5670 and 5671 are POSiT. 5660 purchase, 5661 last
+        // transaction on the ToM terminal. 5670 purchase, 5671 last transaction and 5672 cancel
+        // are POSiT. 5660 purchase, 5661 last
         // transaction, 5662 close and 5663 end of day are PAX.
         if (requestCode == 5679) {
             try {
@@ -315,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
                     String result = data.getStringExtra("result");
                     String resultCode1 = data.getStringExtra("resultCode");
                     String errorCode = data.getStringExtra("errorCode");
-                    String descriptionErrorCode = data.getStringExtra("descErrorCode ");
+                    String descriptionErrorCode = data.getStringExtra("descErrorCode");
                     // Without a description from the terminal, a fixed German message ("payment
                     // failed") is sent to the page.
                     if (descriptionErrorCode == null) {
@@ -339,9 +340,24 @@ public class MainActivity extends AppCompatActivity {
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
         } else if (requestCode == 5671) {
-            if (resultCode == 0 && data != null) {
-                data.getExtras();
+            try {
+                Log.d(TAG, "posit last transaction result recieved");
+                if (resultCode == 0 && data != null) {
+                    POSiTTransactionResult pr = new POSiTTransactionResult(data);
+                    if (pr.getIsOK()) {
+                        // Reopens the local transaction record with the terminal's online id, in cents.
+                        settingUtils.openTerminalTransaction(settingUtils.getLastTerminalTransactionReference(), pr.getOnlineId(), (int) Math.round(pr.getAmount() * 100));
+                        webAppInterface.checkLastTerminalPaymentState();
+                    }
+                }
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage());
+                logTransactionInfo(e.getMessage(), Level.ERROR);
             }
+        } else if (requestCode == 5672) {
+            Log.d(TAG, "posit cancel result recieved");
+            if (resultCode == 0)
+                settingUtils.closeTerminalTransaction(settingUtils.getLastTerminalTransactionId(), false);
         } else if (requestCode == 5660) {
             try {
                 Log.d(TAG, "pax purchase result recieved");
@@ -363,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                     String result = data.getStringExtra("result");
                     String resultCode1 = data.getStringExtra("resultCode");
                     String errorCode = data.getStringExtra("errorCode");
-                    String descriptionErrorCode = data.getStringExtra("descErrorCode ");
+                    String descriptionErrorCode = data.getStringExtra("descErrorCode");
                     if (descriptionErrorCode == null) {
                         descriptionErrorCode = "Fehler bei Bezahlung";
                     }

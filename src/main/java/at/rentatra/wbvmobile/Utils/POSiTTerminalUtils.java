@@ -119,8 +119,8 @@ public class POSiTTerminalUtils extends TerminalUtils {
 
 
     /**
-     * When onlineID is null it is read from the stored last transaction id, which needs the
-     * activity to be MainActivity; always returns null.
+     * Starts a reversal of onlineID. When onlineID is null it is read from the stored last
+     * transaction id, which needs the activity to be MainActivity; always returns null.
      */
     public CardPaymentResult cancel(String onlineID, double amount ) {
         try {
@@ -136,7 +136,21 @@ public class POSiTTerminalUtils extends TerminalUtils {
 
             Log.d(TAG, "cancel");
             if ( onlineID.length() > 30)
-                onlineID.substring(0,29);
+                onlineID = onlineID.substring(0,29);
+            Uri posLinkUri = new Uri.Builder().scheme(POS_SCHEME)
+                    .authority("payment")
+                    .appendQueryParameter("callerPackage",  callerPackage)
+                    .appendQueryParameter("gtID", gtID)
+                    .appendQueryParameter("paymentType", PAYMENT_TYPE_REVERSAL)
+                    .appendQueryParameter("terminalId",terminalId)
+                    .appendQueryParameter("currency", currency)
+                    .appendQueryParameter("amount",String.valueOf(amount) )
+                    .appendQueryParameter("onlineID", onlineID)
+                    .appendQueryParameter("showResult",  String.valueOf(showResult))
+                    .appendQueryParameter("receiptType", RECEIPT_TYPE)
+                    .build();
+            // The answer returns under POSIT_CANCEL_INTENT_NUMBER.
+            mainActivity.startActivityForResult(new Intent(Intent.ACTION_VIEW, posLinkUri), POSIT_CANCEL_INTENT_NUMBER);
         }catch (Exception ex){
             Log.e(TAG,ex.getMessage());
         }

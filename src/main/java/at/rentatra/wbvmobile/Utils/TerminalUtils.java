@@ -193,7 +193,7 @@ public class TerminalUtils {
                     break;
 
                 case POSit:
-                    result = pOSiTTerminalUtils.cancel(transactionId, reference, amount);
+                    result = pOSiTTerminalUtils.cancel(transactionId, amount / 100);
                     break;
 
                 case ToM:

@@ -110,7 +110,7 @@ public class ToMTerminalUtils {
     public void abort(){
         try{
             Log.i(TAG,"abort:started");
-            cancel(_paymentRefernce,_transactionId);
+            cancel(_transactionId,_paymentRefernce);
         }
         catch (Exception ignored)
         {

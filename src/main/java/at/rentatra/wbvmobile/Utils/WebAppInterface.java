@@ -152,11 +152,17 @@ public class WebAppInterface {
                     }
                 } else {
                     // not good at low battery
-                    CardPaymentResult _cardPaymentResult = new CardPaymentResult();
+                    final CardPaymentResult _cardPaymentResult = new CardPaymentResult();
                     _cardPaymentResult.isOk=false;
                     _cardPaymentResult.paymentReference=paymentReference;
                     _cardPaymentResult.amount=0;
                     _cardPaymentResult.responseText=appContext.getResources().getString(R.string.msg_battery_low);
+                    _cardPaymentResult.encodeBase64();
+                    ((MainActivity) appContext).runOnUiThread(new Runnable() {
+                        public void run() {
+                            ((MainActivity) appContext).onCardPaymentFinished(_cardPaymentResult);
+                        }
+                    });
                 }
                 return "started";
             } else {

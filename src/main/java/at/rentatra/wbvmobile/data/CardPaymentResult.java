@@ -97,8 +97,7 @@ public class CardPaymentResult {
      * Throws NullPointerException from getIsSuccess when the response carries no result.
      */
     public CardPaymentResult(ToMResponse tomResponse, String paymentReference){
-        // authorizedAmount is copied unscaled. responseText may stay null here, because this
-        // constructor does not default it to "".
+        // authorizedAmount is copied unscaled.
         amount = tomResponse.authorizedAmount;
         if(tomResponse.formattedReceipt != null && tomResponse.formattedReceipt.client != null) {
             customerReceipt = tomResponse.formattedReceipt.client;
@@ -117,6 +116,9 @@ public class CardPaymentResult {
         receiptNumber = tomResponse.reference;
         responseText = tomResponse.remark;
         transactionId = tomResponse.paymentSolutionReference;
+        if(responseText == null) {
+            responseText = "";
+        }
 
         this.encodeBase64();
     }
@@ -143,8 +145,7 @@ public class CardPaymentResult {
     }
 
     /**
-     * Throws if responseText is null, which is possible after the no-argument or ToMResponse
-     * constructors. After encoding, the text logged is Base64 with its line breaks removed.
+     * Throws if responseText is null, which is possible after the no-argument constructor. After encoding, the text logged is Base64 with its line breaks removed.
      */
     public String ToLogString(){
         return "paymentReference:" + paymentReference +
