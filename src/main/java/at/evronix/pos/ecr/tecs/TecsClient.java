@@ -417,10 +417,10 @@ public class TecsClient extends ECRBase{
                 // keep reading until a final message type has been received
                 while (true) {
                     if (tecsresponse == null || tecsresponse.trim().isEmpty()
-                            || response.getMessageType().equals(TecsMessageType.TRANSACTION_RESPONSE.getCode())
-                            || response.getMessageType().equals(TecsMessageType.TERMINAL_STATUS.getCode())
-                            || response.getMessageType().equals(TecsMessageType.CONNECTION_STATUS.getCode())
-                            || response.getMessageType().equals(TecsMessageType.RECONCILIATION.getCode())) {
+                            || TecsMessageType.TRANSACTION_RESPONSE.getCode().equals(response.getMessageType())
+                            || TecsMessageType.TERMINAL_STATUS.getCode().equals(response.getMessageType())
+                            || TecsMessageType.CONNECTION_STATUS.getCode().equals(response.getMessageType())
+                            || TecsMessageType.RECONCILIATION.getCode().equals(response.getMessageType())) {
                         break;
                     }
 
