@@ -276,7 +276,7 @@ public class PMS extends GatewayProtocolBase {
 					log.debug("Generate receipt for guest");
 					w.writeStartElement("GuestReceipt");
 					w.writeCharacters(resp.GenerateReceipt(
-							ReceiptHeader.SALES, headers).replace("\n", "&#13;"));
+							ReceiptHeader.CUSTOMER, headers).replace("\n", "&#13;"));
 					w.writeEndElement();
 				}
 
@@ -288,7 +288,7 @@ public class PMS extends GatewayProtocolBase {
 				w.writeStartElement("Error");
 				if (!term.equals(""))
 					w.writeAttribute("TerminalID", resp.getTerminal());
-				w.writeAttribute("TerminalID", term);
+				else w.writeAttribute("TerminalID", term);
 				w.writeAttribute("ChainSequence", chainseq);
 				w.writeAttribute("Sequence", seq);
 				w.writeAttribute("FaultCode", resp.getResponseCode());
