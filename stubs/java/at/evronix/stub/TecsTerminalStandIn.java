@@ -34,7 +34,8 @@ import javax.net.ssl.SSLContext;
  */
 public class TecsTerminalStandIn implements Closeable {
 
-	private static final String CARD = "411111XXXXXX1111_" + (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100 + "12";
+	/** masked PAN_YYMM, valid to December three years on */
+	private static final String CARD = String.format("411111XXXXXX1111_%02d12", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
 
 	private static final class Tx {
 		final boolean credit, booked;
@@ -131,8 +132,8 @@ public class TecsTerminalStandIn implements Closeable {
 	}
 
 	/** The answer to a request record given without its length. */
-	synchronized String answer(String r) {
-		String id = r.substring(0, 20), type = r.substring(20, 24), ref = r.substring(40, 80).trim();
+	private synchronized String answer(String r) {
+		String id = r.substring(0, 20), type = r.substring(20, 24), cardData = r.substring(40, 80).trim();
 		long cents = Long.parseLong(r.substring(84, 95));
 		boolean preauth = r.charAt(453) == '4';
 		String answerType = "9000", code = "0000", text = "OK", data = "";
@@ -149,7 +150,7 @@ public class TecsTerminalStandIn implements Closeable {
 			text = "APPROVED";
 			break;
 		case "1003": case "2002": // cancellation of the transaction TXID<id>; abort of the last purchase
-			tx = type.equals("2002") ? lastPurchase : approved.get(ref.replaceFirst("^TXID0*", ""));
+			tx = type.equals("2002") ? lastPurchase : approved.get(cardData.replaceFirst("^TXID0*", ""));
 			if (tx == null || tx.cancelled) {
 				tx = null;
 				code = "1002";
@@ -170,7 +171,8 @@ public class TecsTerminalStandIn implements Closeable {
 			data = "EOD=TOTAL:" + t[0] + ":" + t[1] + ":" + t[2] + ":" + t[3] + ";";
 			if (!r.substring(196, 446).startsWith("EOD=INFO")) batch.clear();
 			break;
-		case "2000": case "3001": case "4002": // status, reconciliation, connection status: answered under their own type
+		// TecsClient reads on until an answer of type 9000 or of one of these
+		case "2000": case "3001": case "4002": // status, reconciliation, connection status
 			answerType = type;
 			break;
 		case "2001": case "4000": case "4001": // system menu, diagnosis, restart
@@ -179,12 +181,12 @@ public class TecsTerminalStandIn implements Closeable {
 			code = "1003";
 			text = "NOT SUPPORTED";
 		}
-		boolean card = tx != null && !type.equals("2002");
+		boolean withCard = tx != null && !type.equals("2002");
 		String record = id + answerType + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
-				+ pad(card ? String.format("%06d", ThreadLocalRandom.current().nextInt(1000000)) : "", 9) + code
-				+ pad(text, 80) + pad("", 2) + pad(card ? CARD : "", 40) + pad(card ? "DEMO ACQUIRER;VISA" : "", 40)
-				+ pad("", 56) + (card ? String.format("%06d", ++stan) : pad("", 6)) + pad("", 9) + pad(data, 250)
-				+ pad("", 235) + pad(card ? "AID:A0000000031010;PIN" : "", 100) + pad("", 120);
+				+ pad(withCard ? String.format("%06d", ThreadLocalRandom.current().nextInt(1000000)) : "", 9) + code
+				+ pad(text, 80) + pad("", 2) + pad(withCard ? CARD : "", 40) + pad(withCard ? "DEMO ACQUIRER;VISA" : "", 40)
+				+ pad("", 56) + (withCard ? String.format("%06d", ++stan) : pad("", 6)) + pad("", 9) + pad(data, 250)
+				+ pad("", 235) + pad(withCard ? "AID:A0000000031010;PIN" : "", 100) + pad("", 120);
 		return String.format("%04d", record.length() + 4) + record;
 	}
 
