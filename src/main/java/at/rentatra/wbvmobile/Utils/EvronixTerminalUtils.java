@@ -27,7 +27,7 @@ public class EvronixTerminalUtils {
     private CardPaymentResult _lastCardPaymentResult = null;
     private TerminalUtils.TerminalAction _terminalAction = TerminalUtils.TerminalAction.PURCHASE;
 
-    public EvronixTerminalUtils(String address, String password, int port, String mainAuthToken, String[] certs)
+    public EvronixTerminalUtils(String address, String password, int port, String mainAuthToken, String[] certs, boolean ssl)
     {
         terminal = new TecsClient(address, mainAuthToken, password, port, timeout4, ssl, language, currency, certs);
     }
@@ -128,7 +128,7 @@ public class EvronixTerminalUtils {
                 cardPaymentResult.pan = response.getPAN();
                 cardPaymentResult.transactionId = response.getTransactionId();
                 cardPaymentResult.receiptNumber = response.getReceiptNo();
-                cardPaymentResult.isOk = false;
+                cardPaymentResult.isOk = true;
                 cardPaymentResult.isSignature = response.isSignature();
                 cardPaymentResult.paymentReference = paymentReference;
                 cardPaymentResult.amount = response.getAmount();
@@ -173,6 +173,19 @@ public class EvronixTerminalUtils {
     public String getTransactionId()
     {
         return _transactionId;
+    }
+
+    /**
+     * Closes the terminal's batch (end of day); true when the terminal confirms it.
+     */
+    public boolean closeBatch()
+    {
+        try {
+            return terminal.closeBatch(0).isOk();
+        } catch (Exception e) {
+            Log.e("EvronixTerminalUtils", "closeBatch: " + e.getMessage());
+            return false;
+        }
     }
 
     public void abort()

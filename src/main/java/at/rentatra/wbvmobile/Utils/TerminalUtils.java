@@ -2,6 +2,7 @@ package at.rentatra.wbvmobile.Utils;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import at.evronix.pos.ecr.ECRBase;
 import at.evronix.pos.ecr.Response;
@@ -54,9 +55,9 @@ public class TerminalUtils {
 
     /**
      * currentContext must be a MainActivity; purchase and the other calls cast it. port, password,
-     * host and extraPorts are used only by Evronix.
+     * host, extraPorts and ssl are used only by Evronix.
      */
-    public TerminalUtils(Context context, TerminalType _terminalType, String tid, String password, int port, String host, String[] extraPorts)
+    public TerminalUtils(Context context, TerminalType _terminalType, String tid, String password, int port, String host, String[] extraPorts, boolean ssl)
     {
         _paymentRefernce = "";
         _lastCardPaymentResult = null;
@@ -73,7 +74,7 @@ public class TerminalUtils {
 
         if (terminalType == TerminalType.Evronix)
         {
-            evronixTerminalUtils = new EvronixTerminalUtils(tid, password, port, host, extraPorts);
+            evronixTerminalUtils = new EvronixTerminalUtils(tid, password, port, host, extraPorts, ssl);
         }
         else if (terminalType == TerminalType.POSit)
         {
@@ -243,23 +244,22 @@ public class TerminalUtils {
     }
 
     /**
-     * Only Pax runs an end-of-day; for Evronix, POSit and ToM this call aborts instead.
+     * Evronix closes its batch and Pax runs its end-of-day; POSit and ToM have no end-of-day
+     * operation here and do nothing.
      */
     public void endOfDay ()
     {
         switch (terminalType) {
 
             case Evronix :
-                evronixTerminalUtils.abort();
+                final boolean closed = evronixTerminalUtils.closeBatch();
+                ((MainActivity) currentContext).runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(currentContext, closed ? R.string.msg_terminal_endofday_succeed : R.string.msg_terminal_endofday_failed, Toast.LENGTH_LONG).show();
+                    }
+                });
                 break;
 
-            case POSit :
-                pOSiTTerminalUtils.abort();
-                break;
-
-            case ToM :
-                toMTerminalUtils.abort();
-                break;
             case Pax:
                 paxTerminalUtils.endOfDay();
 

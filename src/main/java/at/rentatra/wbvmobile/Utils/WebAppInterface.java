@@ -352,7 +352,7 @@ public class WebAppInterface {
             } else if (tmpTerminalType.equals("Pax")){
                 terminalType = TerminalUtils.TerminalType.Pax;
             }
-            ((MainActivity) appContext).setTerminalUtil( new TerminalUtils(appContext,terminalType, terminalId, terminalHost, terminalPort, terminalPassword,terminalHeaders));
+            ((MainActivity) appContext).setTerminalUtil( new TerminalUtils(appContext,terminalType, terminalId, terminalHost, terminalPort, terminalPassword,terminalHeaders, settingUtils.getTerminalSSL()));
         } catch (Exception ex) {
             Log.e("WebAppInterface", ex.getMessage());
         }
