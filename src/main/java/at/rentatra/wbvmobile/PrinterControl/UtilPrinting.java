@@ -362,8 +362,8 @@ public class UtilPrinting {
         if(lineContent.length()>colWidth)
         {
             // Overflow is queued into nextLineContent and printed under this line when the next
-            // line starts. The end index length()-1 leaves out the last character of the overflow.
-            nextLineContent += StringUtils.padRight(lineContent.substring(colWidth,lineContent.length()-1),colWidth);
+            // line starts.
+            nextLineContent += StringUtils.padRight(lineContent.substring(colWidth),colWidth);
             return lineContent.substring(0,colWidth);
         }
         // Each printed column adds a blank slot of the same width to nextLineContent. This keeps
@@ -627,9 +627,7 @@ public class UtilPrinting {
                         return DECIMAL_FORMAT.format(currentItem.GivenRebatePercentage);
                     case "<GivenRebate/>":
                         if (currentItem.GivenRebatePercentage != 0) {
-                            // The percentage value is multiplied directly by the gross total,
-                            // without dividing by 100.
-                            return DECIMAL_FORMAT.format(currentItem.GivenRebatePercentage * currentItem.GrossTotal);
+                            return DECIMAL_FORMAT.format(currentItem.GivenRebatePercentage / 100 * currentItem.GrossTotal);
                         }
                         else return "";
                     case "<ListPrice/>":
