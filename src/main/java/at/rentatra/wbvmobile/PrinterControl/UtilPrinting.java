@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 public class UtilPrinting {
     private SunmiPrintHelper smnPrinter=null;
-    private static BixolonPrinter bxlPrinter;
+    private BixolonPrinter bxlPrinter;
     private int portType = 0;
     private String logicalName = "";
     private String address = null;
