@@ -395,13 +395,13 @@ public class UtilPrinting {
 
         }
         // A new Line value closes the current printed line. On the Bixolon path the queued
-        // overflow text is printed first, in the font size of the line that produced it, and then
-        // the column state is reset.
+        // overflow text is printed first on a line of its own, in the font size of the line that
+        // produced it, and then the column state is reset.
         if((PS.Line != currentLine))
         {
             if(bxlPrinter != null && nextLineContent.trim().length() > 0) {
-                bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
                 bxlPrinter.printText("\r\n", 1, 0, 1);
+                bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
             }
             currentLine=PS.Line;
             currentFontSize = 1;
