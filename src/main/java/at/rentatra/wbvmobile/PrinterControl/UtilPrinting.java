@@ -775,6 +775,7 @@ public class UtilPrinting {
             }
             catch (Exception ex){
                 printerConnected = false;
+                SunmiPrintHelper.getInstance().showPrinterStatus(context);
             }
         }
         else if(settingUtils.getPrinterDeviceName().equalsIgnoreCase("none")== false){
