@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 public class UtilPrinting {
     private SunmiPrintHelper smnPrinter=null;
-    private static BixolonPrinter bxlPrinter;
+    private BixolonPrinter bxlPrinter;
     private int portType = 0;
     private String logicalName = "";
     private String address = null;
@@ -362,8 +362,8 @@ public class UtilPrinting {
         if(lineContent.length()>colWidth)
         {
             // Overflow is queued into nextLineContent and printed under this line when the next
-            // line starts. The end index length()-1 leaves out the last character of the overflow.
-            nextLineContent += StringUtils.padRight(lineContent.substring(colWidth,lineContent.length()-1),colWidth);
+            // line starts.
+            nextLineContent += StringUtils.padRight(lineContent.substring(colWidth),colWidth);
             return lineContent.substring(0,colWidth);
         }
         // Each printed column adds a blank slot of the same width to nextLineContent. This keeps
@@ -395,13 +395,13 @@ public class UtilPrinting {
 
         }
         // A new Line value closes the current printed line. On the Bixolon path the queued
-        // overflow text is printed first, in the font size of the line that produced it, and then
-        // the column state is reset.
+        // overflow text is printed first on a line of its own, in the font size of the line that
+        // produced it, and then the column state is reset.
         if((PS.Line != currentLine))
         {
             if(bxlPrinter != null && nextLineContent.trim().length() > 0) {
-                bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
                 bxlPrinter.printText("\r\n", 1, 0, 1);
+                bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
             }
             currentLine=PS.Line;
             currentFontSize = 1;
@@ -627,9 +627,7 @@ public class UtilPrinting {
                         return DECIMAL_FORMAT.format(currentItem.GivenRebatePercentage);
                     case "<GivenRebate/>":
                         if (currentItem.GivenRebatePercentage != 0) {
-                            // The percentage value is multiplied directly by the gross total,
-                            // without dividing by 100.
-                            return DECIMAL_FORMAT.format(currentItem.GivenRebatePercentage * currentItem.GrossTotal);
+                            return DECIMAL_FORMAT.format(currentItem.GivenRebatePercentage / 100 * currentItem.GrossTotal);
                         }
                         else return "";
                     case "<ListPrice/>":
@@ -777,6 +775,7 @@ public class UtilPrinting {
             }
             catch (Exception ex){
                 printerConnected = false;
+                SunmiPrintHelper.getInstance().showPrinterStatus(context);
             }
         }
         else if(settingUtils.getPrinterDeviceName().equalsIgnoreCase("none")== false){
