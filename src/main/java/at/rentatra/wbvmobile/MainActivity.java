@@ -213,8 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Request codes: 5679 payment, 5680 last-transaction query and 5681 cancel of that
         // transaction on the ToM terminal. 5670 purchase, 5671 last transaction and 5672 cancel
-        // are POSiT. 5660 purchase, 5661 last
-        // transaction, 5662 close and 5663 end of day are PAX.
+        // are POSiT. 5660 purchase, 5661 last transaction, 5662 close and 5663 end of day are PAX.
         if (requestCode == 5679) {
             try {
                 if (resultCode != Activity.RESULT_OK)

@@ -145,7 +145,8 @@ public class CardPaymentResult {
     }
 
     /**
-     * Throws if responseText is null, which is possible after the no-argument constructor. After encoding, the text logged is Base64 with its line breaks removed.
+     * Throws if responseText is null, which is possible after the no-argument constructor. After
+     * encoding, the text logged is Base64 with its line breaks removed.
      */
     public String ToLogString(){
         return "paymentReference:" + paymentReference +
