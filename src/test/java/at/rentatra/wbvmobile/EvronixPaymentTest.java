@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.BatteryManager;
-import android.util.Base64;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import at.evronix.stub.TecsTerminalStandIn;
@@ -74,14 +72,11 @@ public class EvronixPaymentTest {
     }
 
     private JSONObject pageResult() throws Exception {
-        String url = lastUrl();
-        String prefix = "javascript:cardPaymentOnMobileFinished('";
-        assertTrue(url, url.startsWith(prefix) && url.endsWith("');"));
-        return new JSONObject(url.substring(prefix.length(), url.length() - 3));
+        return PaymentAppsTest.pageResult(lastUrl());
     }
 
     private static String decoded(JSONObject result, String field) throws Exception {
-        return new String(Base64.decode(result.getString(field), Base64.DEFAULT), StandardCharsets.UTF_8);
+        return PaymentAppsTest.decoded(result, field);
     }
 
     @Test

@@ -93,15 +93,18 @@ public class PaymentAppsTest {
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
     }
 
-    /** What cardPaymentOnMobileFinished handed to the page. */
     private JSONObject pageResult() throws Exception {
-        String url = lastUrl();
+        return pageResult(lastUrl());
+    }
+
+    /** What cardPaymentOnMobileFinished handed to the page. */
+    static JSONObject pageResult(String url) throws Exception {
         String prefix = "javascript:cardPaymentOnMobileFinished('";
         assertTrue(url, url.startsWith(prefix) && url.endsWith("');"));
         return new JSONObject(url.substring(prefix.length(), url.length() - 3));
     }
 
-    private static String decoded(JSONObject result, String field) throws Exception {
+    static String decoded(JSONObject result, String field) throws Exception {
         return new String(Base64.decode(result.getString(field), Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
