@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == 5672) {
             Log.d(TAG, "posit cancel result recieved");
-            if (resultCode == 0)
+            if (resultCode == 0 && data != null && new POSiTTransactionResult(data).getIsOK())
                 settingUtils.closeTerminalTransaction(settingUtils.getLastTerminalTransactionId(), false);
         } else if (requestCode == 5660) {
             try {
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Log.d(TAG, "pax last transaction result recieved");
                 PaxTransactionResult pr = new PaxTransactionResult(data);
-                if (resultCode == Activity.RESULT_OK)
+                if (resultCode == Activity.RESULT_OK && pr.getIsOk())
                     settingUtils.closeTerminalTransaction(settingUtils.getLastTerminalTransactionId(), false);
             } catch (Exception e) {
                 cardPaymentResult = new CardPaymentResult();
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                         openWebView();
                     }
                     else{
-                        webView.loadUrl("javascript:writeToMobileLog('url:' + url + ' finished');");
+                        webView.loadUrl("javascript:writeToMobileLog('url:" + WebAppInterface.escapeJavaScript(url) + " finished');");
                     }
                 }
 
@@ -541,8 +541,8 @@ public class MainActivity extends AppCompatActivity {
 
             String mobileUrl = settingUtils.getMobileUrl() + "login/?app=1&device=" + URLEncoder.encode(settingUtils.getDeviceId(), StandardCharsets.UTF_8.toString());
 
-            // An empty name or "-" means no app printer, so printByApp is not sent.
-            if (settingUtils.getPrinterDeviceName().length() != 0 && !settingUtils.getPrinterDeviceName().equals("-")) {
+            // An empty name, "-" or "none" means no app printer, so printByApp is not sent.
+            if (settingUtils.getPrinterDeviceName().length() != 0 && !settingUtils.getPrinterDeviceName().equals("-") && !settingUtils.getPrinterDeviceName().equals("none")) {
                 mobileUrl += "&printByApp=1";
                 mobileUrl += "&printer=" + URLEncoder.encode(settingUtils.getPrinterDeviceName(), StandardCharsets.UTF_8.toString());
             }
@@ -576,13 +576,22 @@ public class MainActivity extends AppCompatActivity {
      * reload over it. A failed payment closes it again right away.
      */
     public void onCardPaymentFinished(CardPaymentResult cardPaymentResult) {
+        onCardPaymentFinished(cardPaymentResult, true);
+    }
+
+    /**
+     * A purchase refused before it reached the terminal (record false) only informs the page and
+     * leaves the stored transaction as it is.
+     */
+    public void onCardPaymentFinished(CardPaymentResult cardPaymentResult, boolean record) {
         try {
             Log.d(TAG, "onCardPaymentFinished");
             Gson gson = new GsonBuilder().create();
             String lastReference = settingUtils.getLastTerminalTransactionReference();
 
-            // The amount is truncated to whole units by the int cast.
-            settingUtils.openTerminalTransaction(cardPaymentResult.paymentReference, terminalUtil.getTransactionId(), (int) cardPaymentResult.amount);
+            // The amount stays the one in cents that the purchase stored.
+            if (record)
+                settingUtils.openTerminalTransaction(cardPaymentResult.paymentReference, terminalUtil.getTransactionId(), settingUtils.getLastTerminalTransactionAmount());
 
             // The JSON goes inside a single-quoted JavaScript string. Escaped newline sequences
             // (backslash followed by n) are removed from it first.
@@ -593,8 +602,10 @@ public class MainActivity extends AppCompatActivity {
 
             } else {
                 Toast.makeText(activity, R.string.msg_terminal_payment_failed, Toast.LENGTH_LONG).show();
-                settingUtils.setTerminalLastPaymentSolutionReference("");
-                settingUtils.closeTerminalTransaction(cardPaymentResult.transactionId, false);
+                if (record) {
+                    settingUtils.setTerminalLastPaymentSolutionReference("");
+                    settingUtils.closeTerminalTransaction(cardPaymentResult.transactionId, false);
+                }
             }
             webView.loadUrl("javascript:cardPaymentOnMobileFinished('" + json + "');");
             logTransactionInfo(cardPaymentResult.ToLogString(), Level.INFO);

@@ -92,7 +92,7 @@ public class EvronixPaymentTest {
         assertEquals("open", settings.getLastTerminalTransactionState());
 
         bridge.checkLastTerminalPaymentState();
-        assertTrue(lastUrl(), lastUrl().startsWith("javascript:checkNotCommmittedPayment('" + settings.getLastTerminalTransactionId() + "','R-500',"));
+        assertEquals("javascript:checkNotCommmittedPayment('" + settings.getLastTerminalTransactionId() + "','R-500',1250);", lastUrl());
 
         bridge.cancelPurchaseOnTerminal(transactionId, "R-500", 1250);
         assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_terminal_cancel_succeed)));
@@ -113,6 +113,7 @@ public class EvronixPaymentTest {
         JSONObject result = pageResult();
         assertFalse(result.getBoolean("isOk"));
         assertEquals("WRONG TERMINAL ID OR PASSWORD", decoded(result, "responseText"));
+        assertEquals("R-501", result.getString("paymentReference"));
         assertEquals("failed", settings.getLastTerminalTransactionState());
 
         terminal.close();

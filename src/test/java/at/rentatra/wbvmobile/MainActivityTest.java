@@ -91,6 +91,8 @@ public class MainActivityTest {
         assertEquals(loginUrl("07"), shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof WebAppInterface);
+        settings.setPrinterDeviceName("none");
+        assertEquals(portal.mobileUrl() + "login/?app=1&device=07&termType=Pax", shadowOf(webView(start().get())).getLastLoadedUrl());
 
         settings.setPrinterDeviceName("-");
         String url = portal.mobileUrl();
@@ -126,7 +128,8 @@ public class MainActivityTest {
         assertEquals(foreign, view.getData());
         assertEquals(loginUrl("07"), shadowOf(webView).getLastLoadedUrl());
 
-        webView.loadUrl(portal.mobileUrl() + "start");
+        client.onPageFinished(webView, portal.mobileUrl() + "kunden/liste.aspx?name=O'Brien");
+        assertEquals("javascript:writeToMobileLog('url:" + portal.mobileUrl() + "kunden/liste.aspx?name=O\\'Brien finished');", shadowOf(webView).getLastLoadedUrl());
         client.onPageFinished(webView, portal.mobileUrl() + "account/logout");
         assertEquals(loginUrl("07"), shadowOf(webView).getLastLoadedUrl());
     }

@@ -201,23 +201,35 @@ public class PaymentAppsTest {
         assertEquals("softpos://payment", uri.getScheme() + "://" + uri.getAuthority());
         assertEquals("REVERSAL", uri.getQueryParameter("paymentType"));
         assertEquals("ONL-2", uri.getQueryParameter("onlineID"));
+        answer(reversal, 0, new Intent().putExtra("desc", "ERROR").putExtra("descErrorCode", "Storno nicht möglich"));
         assertEquals("open", settings.getLastTerminalTransactionState());
-        answer(reversal, 0, new Intent().putExtra("desc", "SUCCESS").putExtra("onlineID", "ONL-2"));
+        bridge.cancelPurchaseOnTerminal("ONL-2", "R-202", 990);
+        answer(sent(), 0, new Intent().putExtra("desc", "SUCCESS").putExtra("onlineID", "ONL-2"));
         assertEquals("failed", settings.getLastTerminalTransactionState());
     }
 
     private static Intent paxAnswer(String receiptNumber, long amount) {
+        return paxAnswer(receiptNumber, amount, (byte) 0);
+    }
+
+    /** The Pax app answers RESULT_OK for declines too; a result code other than 0 declines. */
+    private static Intent paxAnswer(String receiptNumber, long amount, byte resultCode) {
         Bundle data = new Bundle();
-        data.putByte("ResultCode", (byte) 0);
+        data.putByte("ResultCode", resultCode);
         data.putLong("Amount", amount);
         data.putString("ReceiptNumber", receiptNumber);
-        return new Intent().putExtra("TransactionResultCode", 0).putExtra("CustomerReceipt", "Kundenbeleg")
+        return new Intent().putExtra("TransactionResultCode", resultCode == 0 ? 0 : 1).putExtra("CustomerReceipt", "Kundenbeleg")
                 .putExtra("MerchantReceipt", "Händlerbeleg").putExtra("TerminalResultData", data);
     }
 
     @Test
     public void paxPaymentLastTransactionRefundAndEndOfDay() throws Exception {
         start("Pax");
+        bridge.startPurchaseOnTerminal("R-299", 99900);
+        answer(sent(), Activity.RESULT_OK, paxAnswer("0041", 99900, (byte) 0xC3));
+        assertFalse(pageResult().getBoolean("isOk"));
+        assertEquals("maximum amount exceeded", decoded(pageResult(), "responseText"));
+
         bridge.startPurchaseOnTerminal("R-300", 1250);
         IntentForResult purchase = sent();
         assertEquals(5660, purchase.requestCode);
@@ -242,7 +254,10 @@ public class PaymentAppsTest {
         assertEquals(5662, refund.requestCode);
         assertEquals(3, refund.intent.getByteExtra("TransactionType", (byte) 0));
         assertEquals("0042", refund.intent.getStringExtra("ReferenceReceiptNumber"));
-        answer(refund, Activity.RESULT_OK, paxAnswer("0043", 1250));
+        answer(refund, Activity.RESULT_OK, paxAnswer("0043", 1250, (byte) 0x9A));
+        assertEquals("open", settings.getLastTerminalTransactionState());
+        bridge.cancelPurchaseOnTerminal("0042", "R-300", 1250);
+        answer(sent(), Activity.RESULT_OK, paxAnswer("0043", 1250));
         assertEquals("failed", settings.getLastTerminalTransactionState());
 
         bridge.endOfDay();
@@ -266,9 +281,8 @@ public class PaymentAppsTest {
         bridge.startPurchaseOnTerminal("R-401", 100);
         assertNull(sent());
         assertEquals(app.getString(R.string.error_last_terminaltranscation_isopen), decoded(pageResult(), "responseText"));
-
-        bridge.commitPurchaseOnTerminal("R-400");
-        assertEquals("success", settings.getLastTerminalTransactionState());
+        assertEquals(app.getString(R.string.msg_terminal_payment_failed), ShadowToast.getTextOfLatestToast());
+        assertRecord("open", "R-400", "0077", 500);
 
         battery(3);
         bridge.startPurchaseOnTerminal("R-402", 100);
@@ -276,9 +290,20 @@ public class PaymentAppsTest {
         JSONObject result = pageResult();
         assertFalse(result.getBoolean("isOk"));
         assertEquals(app.getString(R.string.msg_battery_low), decoded(result, "responseText"));
+        assertRecord("open", "R-400", "0077", 500);
+
+        bridge.commitPurchaseOnTerminal("R-400");
+        assertEquals("success", settings.getLastTerminalTransactionState());
 
         settings.setTerminalId("");
         bridge.reloadSettings();
         assertEquals("failed", bridge.startPurchaseOnTerminal("R-403", 100));
+    }
+
+    private void assertRecord(String state, String reference, String transactionId, int amount) {
+        assertEquals(state, settings.getLastTerminalTransactionState());
+        assertEquals(reference, settings.getLastTerminalTransactionReference());
+        assertEquals(transactionId, settings.getLastTerminalTransactionId());
+        assertEquals(amount, settings.getLastTerminalTransactionAmount());
     }
 }

@@ -43,6 +43,7 @@ public class EvronixTerminalUtils {
 
         try {
             _paymentAmount = amount;
+            _paymentRefernce = paymentReference;
             response = terminal.purchase(amount / 100, reference);
             _transactionId = terminal.getLastTransactionId();
 

@@ -138,6 +138,8 @@ public class WebAppInterface {
                 // check for Battery-State
                 if (((MainActivity)appContext).checkBatteryState()) {
                     Log.d("startPurchaseOnTerminal","purchase+" + paymentReference +"," + Integer.toString(amountInCent));
+                    // a purchase refused for the open transaction leaves that transaction's record
+                    final boolean refused = settingUtils.getLastTerminalTransactionStateIsOpen();
                     final CardPaymentResult _cardPaymentResult = ((MainActivity) appContext).getTerminalUtil().purchase(paymentReference, amountInCent);
                     if (_cardPaymentResult != null) {
                         Log.d("startPurchaseOnTerminal","set  payment state open+" + paymentReference +"," + Integer.toString(amountInCent));
@@ -146,7 +148,7 @@ public class WebAppInterface {
                                 // inform user of result
                                 Toast.makeText(appContext, "Zahlung beendet\nwarte auf Ergebnis...", Toast.LENGTH_SHORT).show();
                                 // show result in webapp
-                                ((MainActivity) appContext).onCardPaymentFinished(_cardPaymentResult);
+                                ((MainActivity) appContext).onCardPaymentFinished(_cardPaymentResult, !refused);
                             }
                         });
                     }
@@ -160,7 +162,7 @@ public class WebAppInterface {
                     _cardPaymentResult.encodeBase64();
                     ((MainActivity) appContext).runOnUiThread(new Runnable() {
                         public void run() {
-                            ((MainActivity) appContext).onCardPaymentFinished(_cardPaymentResult);
+                            ((MainActivity) appContext).onCardPaymentFinished(_cardPaymentResult, false);
                         }
                     });
                 }
@@ -310,7 +312,7 @@ public class WebAppInterface {
     }
 
     // escape a value for use inside a single-quoted javascript string
-    private static String escapeJavaScript(String value) {
+    public static String escapeJavaScript(String value) {
         if (value == null)
             return "null";
         return value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");

@@ -165,7 +165,7 @@ public class PaxTransactionResult {
             return errorcodesFromNetwork;
         } else {
             try {
-                return ZVTErrorCodes.castIntToEnum(_resultCode).getDescription();
+                return ZVTErrorCodes.castIntToEnum(_resultCode & 0xFF).getDescription();
             } catch(Exception ex) {
                 Log.e(TAG, ex.getMessage());
             }
