@@ -162,6 +162,7 @@ public class InvoicePrintingTest {
     @Test
     public void emptyNumberWorksThroughTheQueueOncePerInvoice() throws Exception {
         layoutDownloadedBefore();
+        settings.setPrintSettings(settings.getPrintSettings().replace("Es bediente Sie <User/>", "Es bediente Sie <User/> - Danke! Wir freuen uns auf Ihren n\u00e4chsten Besuch!"));
         pair("SPP-R310");
         start("SPP-R310").requestInvoicePrint("");
         await(() -> marked("07", A));
@@ -171,7 +172,9 @@ public class InvoicePrintingTest {
         String second = receipt();
         assertEquals(first.indexOf("Rechnung"), first.lastIndexOf("Rechnung"));
         assertEquals(second.indexOf("Rechnung"), second.lastIndexOf("Rechnung"));
-        assertPrinted(first, "Rechnung 2100000001");
+        String footer = "uns auf\r\n Ihren n\u00e4chsten Besuch!";
+        assertPrinted(first, "Rechnung 2100000001", footer);
+        assertPrinted(second, footer);
         assertPrinted(second, "Rechnung 2100000002", "1 x Wiener Schnitzel", "Bar", app.getString(R.string.rksv_failed));
         assertFalse(second, second.contains("Tisch") || second.contains("Kunde") || second.contains("Rabatt") || second.contains("\u001d(k"));
         assertTrue(portal.queue("07").isEmpty());

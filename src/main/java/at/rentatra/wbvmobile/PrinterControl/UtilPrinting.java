@@ -284,6 +284,7 @@ public class UtilPrinting {
                 currentPayment = null;
                 resetLine();
                 for (PrintSetting PS : footerPrintSettings) { printContent(PS); }
+                printNextLineContent();
                 if(bxlPrinter != null) {
                     bxlPrinter.printText("\r\n", 1, 0, 1);
                 }
@@ -399,14 +400,10 @@ public class UtilPrinting {
         // produced it, and then the column state is reset.
         if((PS.Line != currentLine))
         {
-            if(bxlPrinter != null && nextLineContent.trim().length() > 0) {
-                bxlPrinter.printText("\r\n", 1, 0, 1);
-                bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
-            }
+            printNextLineContent();
             currentLine=PS.Line;
             currentFontSize = 1;
             currentColumn= -1;
-            nextLineContent="";
             if(bxlPrinter != null) {
                 bxlPrinter.printText("\r\n", 1, 0, 1);
             }
@@ -789,6 +786,16 @@ public class UtilPrinting {
         if(bxlPrinter != null) {
             bxlPrinter.printerClose();
         }
+    }
+
+    // The queued overflow text goes out on a line of its own (Bixolon only) and is then dropped,
+    // so none of it is left for a later line or receipt.
+    private void printNextLineContent(){
+        if(bxlPrinter != null && nextLineContent.trim().length() > 0) {
+            bxlPrinter.printText("\r\n", 1, 0, 1);
+            bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
+        }
+        nextLineContent="";
     }
 
     private void resetLine(){
