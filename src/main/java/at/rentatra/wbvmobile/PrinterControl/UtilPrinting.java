@@ -363,7 +363,7 @@ public class UtilPrinting {
         if(lineContent.length()>colWidth)
         {
             // Overflow is queued into nextLineContent and printed under this line when the next
-            // line starts.
+            // line starts or the footer ends.
             nextLineContent += StringUtils.padRight(lineContent.substring(colWidth),colWidth);
             return lineContent.substring(0,colWidth);
         }
