@@ -76,10 +76,12 @@ public class PMS extends GatewayProtocolBase {
 
 		try {
 			configFile = new Properties();
-			configFile.load(new FileInputStream(new File(
-					"evronix.gateway.properties")));
+			try (FileInputStream in = new FileInputStream(new File(
+					"evronix.gateway.properties"))) {
+				configFile.load(in);
+			}
 			alive = Integer.valueOf(configFile
-					.getProperty("evronix.gateway.pms.alive"));
+					.getProperty("evronix.gateway.pms.alive", String.valueOf(alive)));
 			String dataClass = configFile.getProperty("evronix.gateway.data.class");
 			if (dataClass==null) {
 				dataInterface = new TerminalProperties("evronix.gateway.properties");
@@ -91,9 +93,13 @@ public class PMS extends GatewayProtocolBase {
 			e.printStackTrace();
 		} catch (IOException e) {
 			log.error("Invalid configuration file.", e);
-		} catch (IllegalAccessException | InstantiationException e1) {} catch (ClassNotFoundException e) {
+		} catch (IllegalAccessException | InstantiationException e1) {
+			log.error("Invalid Class file.", e1);
+		} catch (ClassNotFoundException e) {
 			log.error("Invalid Class file.", e);
-		} catch (NoSuchMethodException | InvocationTargetException e1) {}
+		} catch (NoSuchMethodException | InvocationTargetException e1) {
+			log.error("Invalid Class file.", e1);
+		}
 		
 		setAliveTimer();
 	}
@@ -119,12 +125,11 @@ public class PMS extends GatewayProtocolBase {
 
 	public String getPMSCardType(String brand) {
 		
-		try {
-			Scanner sc = new Scanner(new FileReader("evronix.brands.properties")); 
+		try (Scanner sc = new Scanner(new FileReader("evronix.brands.properties"))) {
 		    while (sc.hasNextLine()) {
 		        String line = sc.nextLine();
 		        String[] linePart = line.split(";");
-		        if (Pattern.compile(linePart[0]).matcher(brand).find()) return linePart[1];
+		        if (linePart.length > 1 && Pattern.compile(linePart[0]).matcher(brand).find()) return linePart[1];
 		    }
 		} catch (FileNotFoundException e) {
             log.warn(e);
@@ -300,17 +305,13 @@ public class PMS extends GatewayProtocolBase {
 			w.flush();
 			w.close();
 			
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ECRException | ECRCommunicationException | XMLStreamException e) {
 			e.printStackTrace();
-		} catch (ECRException e) {
-			e.printStackTrace();
-		} catch (ECRCommunicationException e) {
-			e.printStackTrace();
-		} catch (XMLStreamException e) {
-			e.printStackTrace();
+			return generateError(document.getDocumentElement().getNodeName(), "1", e.getMessage(), term, seq, chainseq);
 		}
 		
-		return sw.toString().replace("&amp;","&");
+		// the receipts' line breaks were written as "&#13;", which the writer escaped
+		return sw.toString().replace("&amp;#13;","&#13;");
 	}
 	
 	/**

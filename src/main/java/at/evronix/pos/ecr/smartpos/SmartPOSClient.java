@@ -6,11 +6,11 @@ import at.tecs.smartpos.SmartPOSController;
 import at.tecs.smartpos.data.RFReturnCode;
 import at.tecs.smartpos.utils.ByteUtil;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SmartPOSClient extends TecsClient {
-    private List<CTLSCardListener> ctlsListeners = new ArrayList<>();
+    private List<CTLSCardListener> ctlsListeners = new CopyOnWriteArrayList<>();
     /**
      * Each client creates its own controller, and it is never replaced.
      */
@@ -52,9 +52,8 @@ public class SmartPOSClient extends TecsClient {
                 // CID is the card identifier, passed on to the listeners as hex string
                 String cardPanString = ByteUtil.bytes2HexStr_2(CID);
 
-                // Listeners are called on the controller's callback thread. The list is an
-                // unsynchronized ArrayList, so adding or removing a listener during this loop can
-                // throw ConcurrentModificationException.
+                // Listeners are called on the controller's callback thread. The list is copied on
+                // write, so adding or removing a listener during this loop is safe.
                 for (CTLSCardListener listener : ctlsListeners) {
                     listener.onCardRead(cardPanString.toUpperCase(), CID);
                 }

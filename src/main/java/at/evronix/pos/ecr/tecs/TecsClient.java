@@ -7,6 +7,7 @@ import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.TransactionType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,7 +168,7 @@ public class TecsClient extends ECRBase{
     public Response purchase( String transactionId, String currency, double amount, double tip, String reference,
             int clientId, boolean moto, String cardToken )
             throws ECRException, ECRCommunicationException {
-        log.debug("Entering purchase(txId: {"+transactionId+"}, currency: {"+currency+"}, amount: {"+amount+"}, tip: {"+tip+"}, Reference: {"+reference+"}, Client: {"+clientId+"}, CardToken: {"+cardToken+"})");
+        log.debug("Entering purchase(txId: {"+transactionId+"}, currency: {"+currency+"}, amount: {"+amount+"}, tip: {"+tip+"}, Reference: {"+reference+"}, Client: {"+clientId+"}, CardToken: {"+StringHelper.maskString(cardToken, 0, Integer.MAX_VALUE, '*')+"})");
 
         if (!StringHelper.checkReference(reference)){
             log.error("reference: "+reference+" A maximum of 20 alphanumeric characters with the following special characters are allowed for the reference! -_+*#.()/%!\"$%\\/=?:,;{[]}~<>|");
@@ -309,7 +310,7 @@ public class TecsClient extends ECRBase{
 	public Response refund(String transactionId, String originalTransactionId, String currency, double amount,
 			String reference, int clientId, String cardToken )
             throws ECRException, ECRCommunicationException {
-		log.debug("Entering refund(txId: {"+transactionId+"}, originalTxId: {"+originalTransactionId+"}, currency: {"+currency+"}, amount: {"+amount+"}, reference: {"+reference+"}, client: {"+clientId+"}, cardToken: {"+cardToken+"})");
+		log.debug("Entering refund(txId: {"+transactionId+"}, originalTxId: {"+originalTransactionId+"}, currency: {"+currency+"}, amount: {"+amount+"}, reference: {"+reference+"}, client: {"+clientId+"}, cardToken: {"+StringHelper.maskString(cardToken, 0, Integer.MAX_VALUE, '*')+"})");
 		if (!StringHelper.checkReference(reference)){
 			log.error("reference: "+reference+" A maximum of 20 alphanumeric characters with the following special characters are allowed for the reference! -_+*#.()/%!\"$%\\/=?:,;{[]}~<>|");
 			throw new ECRException ("A maximum of 20 alphanumeric characters with the following special characters are allowed for the reference! -_+*#.()/%!\"$%\\\\/=?:,;{[]}~<>|");
@@ -394,7 +395,11 @@ public class TecsClient extends ECRBase{
 			if (client.isConnected()) {
 				log.debug("Host connected.");
 				client.setSoTimeout(this.timeout);
-				log.debug("[SEND >>] " +message);
+				// the password and a card token are masked, as in the other log lines
+				String logged = message;
+				for (String secret : new String[] { ec.getPassword(), ec.getCardNumber() })
+					if (!StringHelper.isNullOrEmpty(secret)) logged = logged.replace(secret, StringHelper.maskString(secret, 0, secret.length(), '*'));
+				log.debug("[SEND >>] " +logged);
 				inFromTerminal = client.getInputStream();
 				outToTerminal = client.getOutputStream();
 				outToTerminal.write(message.getBytes());
@@ -469,10 +474,16 @@ public class TecsClient extends ECRBase{
 	private String receiveResponse(int rcvBuffSize,InputStream stream) throws IOException{
 		byte[] recvByteBuffer = new byte[rcvBuffSize];
 		InputStream clientStream = stream;
-		clientStream.read(recvByteBuffer, 0, rcvBuffSize);
-
-		String tecsresponse = new String(recvByteBuffer,"UTF-8");
-		tecsresponse = tecsresponse.replace("\u0000", "");
+		// a reply may come in several segments: read until it has the length of its 4-digit prefix
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		String tecsresponse = "";
+		int count;
+		while ((tecsresponse.length() < 4 || (tecsresponse.substring(0, 4).matches("\\d{4}") && tecsresponse.length() < Integer.parseInt(tecsresponse.substring(0, 4))))
+				&& (count = clientStream.read(recvByteBuffer, 0, rcvBuffSize)) > 0) {
+			received.write(recvByteBuffer, 0, count);
+			tecsresponse = new String(received.toByteArray(),"UTF-8");
+			tecsresponse = tecsresponse.replace("\u0000", "");
+		}
 		log.debug("[RECV <<] " +tecsresponse);
 		return tecsresponse;
 	}
@@ -599,7 +610,7 @@ public class TecsClient extends ECRBase{
      */
 	public Response preauth(String transactionId, String currency, double amount, String reference, int clientId,
 			String cardToken) throws ECRCommunicationException, ECRException {
-		log.debug("Entering preauth (txId: {"+transactionId+"}, currency: {"+currency+"}, amount: {"+amount+"}, reference: {"+reference+"}, Client: {"+clientId+"}, CardToken: {"+cardToken+"})");
+		log.debug("Entering preauth (txId: {"+transactionId+"}, currency: {"+currency+"}, amount: {"+amount+"}, reference: {"+reference+"}, Client: {"+clientId+"}, CardToken: {"+StringHelper.maskString(cardToken, 0, Integer.MAX_VALUE, '*')+"})");
 
 		if (!StringHelper.checkReference(reference)) {
 			log.error("reference: " + reference

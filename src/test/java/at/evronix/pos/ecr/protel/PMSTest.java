@@ -80,6 +80,8 @@ public class PMSTest {
 		assertEquals("Error " + TID + " H3001 3001 1002 NO SUCH TRANSACTION", error.getNodeName() + " " + error.getAttribute("TerminalID") + " "
 				+ error.getAttribute("Sequence") + " " + error.getAttribute("ChainSequence") + " " + error.getAttribute("FaultCode") + " "
 				+ error.getAttribute("FaultText"));
+		// an ampersand stays escaped in the reply
+		assertEquals("R&D-3002", answer("Void", TID, "R&amp;D-3002", "10").getAttribute("ChainSequence"));
 	}
 
 	@Test
@@ -91,5 +93,8 @@ public class PMSTest {
 		Element unconfigured = answer("Debit", "88099999", "4003", "10");
 		assertEquals("Debit 88099999 Invalid Configuration", unconfigured.getNodeName() + " " + unconfigured.getAttribute("TerminalID") + " "
 				+ unconfigured.getAttribute("FaultText"));
+		Element noAmount = answer("Debit", TID, "4004", "");
+		assertEquals("Debit 1 " + TID + " 4004", noAmount.getNodeName() + " " + noAmount.getAttribute("FaultCode") + " "
+				+ noAmount.getAttribute("TerminalID") + " " + noAmount.getAttribute("ChainSequence"));
 	}
 }

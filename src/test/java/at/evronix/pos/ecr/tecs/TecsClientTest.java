@@ -6,14 +6,22 @@ import static org.junit.Assert.*;
 import at.evronix.pos.ecr.ECRException;
 import at.evronix.pos.ecr.Response;
 import at.evronix.pos.ecr.TransactionType;
+import at.evronix.pos.logger.LogManager;
 import at.evronix.stub.TecsTerminalStandIn;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -110,6 +118,59 @@ public class TecsClientTest {
 	public void shortOrBrokenAnswerGives9999() throws Exception {
 		for (String answer : new String[] { "", "0010broken", "0993000000000000000000012000202612" }) {
 			assertEquals("[" + answer + "]", "9999", statusAnsweredWith(answer).getResponseCode());
+		}
+	}
+
+	@Test
+	public void passwordAndCardTokenAreMaskedInTheLog() throws Exception {
+		final StringBuilder logged = new StringBuilder();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) { logged.append(r.getMessage()).append('\n'); }
+			public void flush() { }
+			public void close() { }
+		};
+		Logger jul = Logger.getLogger("at.evronix");
+		Level level = jul.getLevel();
+		LogManager.setLogger(null);
+		jul.addHandler(handler);
+		jul.setLevel(Level.FINE);
+		try (TecsTerminalStandIn terminal = new TecsTerminalStandIn(0, TID, PASSWORD)) {
+			client(terminal.getPort()).purchase("1", "EUR", 5, 0, "R1", 1, true, "4111111111111111");
+		} finally {
+			jul.removeHandler(handler);
+			jul.setLevel(level);
+		}
+		assertTrue(logged.toString(), logged.indexOf("[SEND >>]") >= 0);
+		assertFalse(logged.toString(), logged.indexOf(PASSWORD) >= 0 || logged.indexOf("4111111111111111") >= 0);
+	}
+
+	/** One message as its 4-digit length prefix gives it. */
+	private static byte[] message(InputStream in) throws IOException {
+		DataInputStream data = new DataInputStream(in);
+		byte[] m = new byte[4];
+		data.readFully(m);
+		m = Arrays.copyOf(m, Integer.parseInt(new String(m)));
+		data.readFully(m, 4, m.length - 4);
+		return m;
+	}
+
+	@Test
+	public void answerInTwoSegmentsIsReadWhole() throws Exception {
+		try (TecsTerminalStandIn terminal = new TecsTerminalStandIn(0, TID, PASSWORD);
+				ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket pos = relay.accept(); Socket t = new Socket(InetAddress.getLoopbackAddress(), terminal.getPort())) {
+					t.getOutputStream().write(message(pos.getInputStream()));
+					byte[] answer = message(t.getInputStream());
+					pos.getOutputStream().write(answer, 0, 10);
+					pos.getOutputStream().flush();
+					Thread.sleep(300);
+					pos.getOutputStream().write(answer, 10, answer.length - 10);
+				} catch (Exception e) {
+					// the test fails on the answer
+				}
+			}).start();
+			answered(STATUS, client(relay.getLocalPort()).status());
 		}
 	}
 }
