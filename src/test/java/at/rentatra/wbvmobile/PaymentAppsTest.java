@@ -204,6 +204,9 @@ public class PaymentAppsTest {
         answer(reversal, 0, new Intent().putExtra("desc", "ERROR").putExtra("descErrorCode", "Storno nicht möglich"));
         assertEquals("open", settings.getLastTerminalTransactionState());
         bridge.cancelPurchaseOnTerminal("ONL-2", "R-202", 990);
+        answer(sent(), 0, new Intent());          // an answer without desc
+        assertEquals("open", settings.getLastTerminalTransactionState());
+        bridge.cancelPurchaseOnTerminal("ONL-2", "R-202", 990);
         answer(sent(), 0, new Intent().putExtra("desc", "SUCCESS").putExtra("onlineID", "ONL-2"));
         assertEquals("failed", settings.getLastTerminalTransactionState());
     }

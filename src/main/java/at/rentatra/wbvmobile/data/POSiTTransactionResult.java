@@ -95,8 +95,7 @@ public class POSiTTransactionResult {
     }
 
     public boolean getIsOK() {
-        // Throws when no desc extra was present, since _desc is then null.
-        return _desc.equals(SUCCESS_DESC);
+        return SUCCESS_DESC.equals(_desc);
     }
 
     public double getAmount() {
