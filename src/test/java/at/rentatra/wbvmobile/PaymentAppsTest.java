@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
+import at.rentatra.wbvmobile.Utils.CompletePayTerminalUtils;
 import at.rentatra.wbvmobile.Utils.SettingUtils;
 import at.rentatra.wbvmobile.Utils.WebAppInterface;
 import standin.PortalStandIn;
@@ -272,6 +273,17 @@ public class PaymentAppsTest {
         bridge.endOfDay();
         answer(sent(), Activity.RESULT_CANCELED, new Intent());
         assertEquals(app.getString(R.string.msg_terminal_endofday_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void completePayPurchaseCarriesAmountAndReference() {
+        start("Pax");
+        new CompletePayTerminalUtils(activity).purchase("R-350", 1250);
+        IntentForResult purchase = sent();
+        assertEquals(5689, purchase.requestCode);
+        assertEquals(1, purchase.intent.getByteExtra("TransactionType", (byte) 0));
+        assertEquals(1250L, purchase.intent.getLongExtra("Amount", 0));
+        assertEquals("R-350", purchase.intent.getStringExtra("ReferenceNumber"));
     }
 
     @Test

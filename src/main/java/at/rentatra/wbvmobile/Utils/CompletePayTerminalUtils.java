@@ -39,7 +39,7 @@ public class CompletePayTerminalUtils {
 
             String sessionId = paRef;
             if(paRef.length() > 30)
-                sessionId = paRef.substring(0, 29);
+                sessionId = paRef.substring(0, 30);
 
             _paymentRefernce = paRef;
 
@@ -48,13 +48,24 @@ public class CompletePayTerminalUtils {
             Intent intent = new Intent("com.cardcomplete.paydroid.intent.action.MAKE_TRANSACTION");
 
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.putExtra("Version", (short) 1);
+            intent.putExtra("TransactionType", (byte) PaxTerminalUtils.TransactionType.Authorization.getValue());
+            intent.putExtra("Amount", (long) amount);
+            intent.putExtra("ReferenceNumber", sessionId);
             mainActivity.startActivityForResult(intent, COMPLETE_PURCHASE_INTENT_NUMBER);
 
             Log.d(TAG, "purchase.startActivityForResult: JSON");
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
 
+            // the payment app could not be started: the caller gets the failure at once
+            CardPaymentResult cardPaymentResult = new CardPaymentResult();
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.paymentReference = paRef;
+            cardPaymentResult.responseText = e.getMessage();
+            cardPaymentResult.encodeBase64();
+            return cardPaymentResult;
         }
 
         return null;
