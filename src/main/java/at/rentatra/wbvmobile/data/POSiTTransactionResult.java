@@ -69,8 +69,8 @@ public class POSiTTransactionResult {
                     _descErrorCode = resultIntent.getStringExtra(DESC_ERROR_KEY);
                     _terminalId = resultIntent.getStringExtra(TERMINAL_ID_KEY);
                     _result = resultIntent.getStringExtra(RESULT_KEY);
-                    // Overwrites the "EUR" default with null when the extra is absent.
-                    _currency = resultIntent.getStringExtra(CURRENCY_KEY);
+                    _currency = extras.getString(CURRENCY_KEY, _currency);
+                    _cvmInfo = extras.getString(CVM_KEY, _cvmInfo);
                     // Amount arrives in cents as a long; 1250 becomes 12.50.
                     _amount = resultIntent.getLongExtra(AMOUNT_KEY, 0) / 100.0d;
                     _onlineId = (String) extras.get(ONLINE_ID_KEY);
@@ -117,9 +117,6 @@ public class POSiTTransactionResult {
         return _receipt;
     }
 
-    /**
-     * _cvmInfo is never read from the intent, so this stays false unless that changes.
-     */
     public boolean getSignatureRequired(){
      return _cvmInfo.equals(SIGNATURE_REQUIRED);
     }
