@@ -39,7 +39,7 @@ public class EvronixTerminalUtils {
 
         String reference = paymentReference;
         if(paymentReference.length() > 20)
-            reference = paymentReference.substring(0, 19);
+            reference = paymentReference.substring(0, 20);
 
         try {
             _paymentAmount = amount;

@@ -136,7 +136,7 @@ public class POSiTTerminalUtils extends TerminalUtils {
 
             Log.d(TAG, "cancel");
             if ( onlineID.length() > 30)
-                onlineID = onlineID.substring(0,29);
+                onlineID = onlineID.substring(0,30);
             Uri posLinkUri = new Uri.Builder().scheme(POS_SCHEME)
                     .authority("payment")
                     .appendQueryParameter("callerPackage",  callerPackage)

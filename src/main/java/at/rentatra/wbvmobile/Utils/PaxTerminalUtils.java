@@ -13,7 +13,8 @@ import at.rentatra.wbvmobile.data.ToMPurchase;
  * Builds transaction requests for the payment app behind INTENT_ACTION_TYPE_TRANSACTION. Every
  * request is sent with startActivityForResult, so the outcome comes back later to the host
  * activity's onActivityResult, told apart by the PAX_*_INTENT_NUMBER request codes. The
- * CardPaymentResult-returning methods therefore always return null.
+ * CardPaymentResult-returning methods therefore return null, except a purchase that could not be
+ * started, which returns its failed result.
  */
 public class PaxTerminalUtils{
     private final String TAG = "PaxTerminalUtils";
@@ -123,8 +124,8 @@ public class PaxTerminalUtils{
     }
 
     /**
-     * Returns null right after launching the request. An exception, such as a null sessionid, is
-     * only logged and no request is sent.
+     * Returns null right after launching the request. An exception, such as a null sessionid or
+     * no app for the request, is logged and returned as a failed result.
      */
     public CardPaymentResult purchase(String sessionid, double total) {
         Log.d(TAG, "purchase");
@@ -133,7 +134,7 @@ public class PaxTerminalUtils{
             // shorten long session ids before using them as terminal reference
             String newRef = sessionid;
             if(sessionid.length()>25)
-                newRef = sessionid.substring(0,24);
+                newRef = sessionid.substring(0,25);
             // Holds the full session id, while the terminal and the stored last session id get the
             // shortened newRef.
             _paymentRefernce = sessionid;
@@ -153,6 +154,12 @@ public class PaxTerminalUtils{
             Log.d(TAG, "purchase.startActivityForResult:" +purchase.toJson());
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
+            CardPaymentResult cardPaymentResult = new CardPaymentResult();
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.paymentReference = sessionid;
+            cardPaymentResult.responseText = ex.getMessage();
+            cardPaymentResult.encodeBase64();
+            return cardPaymentResult;
         }
 
         return null;

@@ -36,7 +36,7 @@ public class ToMTerminalUtils {
             _paymentAmount = amount;
             String transactionNumber = paymentReference;
             if (transactionNumber.length() > 30) {
-                transactionNumber = transactionNumber.substring(0, 29);
+                transactionNumber = transactionNumber.substring(0, 30);
             }
 
             _paymentRefernce = paymentReference;
@@ -52,6 +52,12 @@ public class ToMTerminalUtils {
             Log.d(TAG, "purchase.startActivityForResult:" + transaction.toJson());
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
+            CardPaymentResult cardPaymentResult = new CardPaymentResult();
+            cardPaymentResult.isOk = false;
+            cardPaymentResult.paymentReference = paymentReference;
+            cardPaymentResult.responseText = ex.getMessage();
+            cardPaymentResult.encodeBase64();
+            return cardPaymentResult;
         }
         return null;
     }
@@ -69,7 +75,7 @@ public class ToMTerminalUtils {
                 Log.d(TAG, "cancel");
                 String transactionNumberShort = paymentReference;
                 if (transactionNumberShort.length() > 30) {
-                    transactionNumberShort = transactionNumberShort.substring(0, 29);
+                    transactionNumberShort = transactionNumberShort.substring(0, 30);
                 }
                 ToMReversal transaction = new ToMReversal(transactionNumber, transactionNumberShort);
                 String transactionNumberSession = UUID.randomUUID().toString();
@@ -94,7 +100,7 @@ public class ToMTerminalUtils {
         String transactionNumber = ((MainActivity) mainActivity).getSettingUtils().getLastTerminalSessionId();
         String transactionNumberShort = transactionNumber;
         if (transactionNumberShort.length() > 30) {
-            transactionNumberShort = transactionNumberShort.substring(0, 29);
+            transactionNumberShort = transactionNumberShort.substring(0, 30);
         }
 
         if (!transactionNumber.equals("")) {
