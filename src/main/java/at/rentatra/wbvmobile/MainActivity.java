@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
                         return true;
                     }
                     view.loadUrl(url);
-                    return false;
+                    return true;
                 }
 
                 @RequiresApi(Build.VERSION_CODES.N)
@@ -721,11 +721,16 @@ public class MainActivity extends AppCompatActivity {
         try {
             Thread t = new Thread() {
                 public void run() {
+                    HttpURLConnection connection = null;
                     try {
                         URL siteURL = new URL(url);
 
-                        HttpURLConnection connection = (HttpURLConnection) siteURL.openConnection();
+                        connection = (HttpURLConnection) siteURL.openConnection();
                         connection.setRequestMethod("GET");
+                        // onCreate waits for this check, so a server that does not answer counts
+                        // as unreachable after these timeouts.
+                        connection.setConnectTimeout(2000);
+                        connection.setReadTimeout(2000);
                         connection.connect();
                         //assign response code
                         responseCode = connection.getResponseCode();
@@ -739,6 +744,10 @@ public class MainActivity extends AppCompatActivity {
                         responseCode = responseCode = 601;
                     } catch (Exception e) {
                         responseCode = 602;
+                    } finally {
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
             };

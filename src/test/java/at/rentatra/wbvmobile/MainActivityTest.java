@@ -1,6 +1,7 @@
 package at.rentatra.wbvmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import at.evronix.pos.logger.LogManager;
 import at.rentatra.wbvmobile.Utils.FileLogger;
@@ -85,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startLoadsTheLoginPageOrOpensSettingsWhenThePortalIsDown() {
+    public void startLoadsTheLoginPageOrOpensSettingsWhenThePortalIsDown() throws IOException {
         MainActivity activity = start().get();
         WebView webView = webView(activity);
         assertEquals(loginUrl("07"), shadowOf(webView).getLastLoadedUrl());
@@ -102,6 +111,16 @@ public class MainActivityTest {
         assertEquals(SettingsActivity.class.getName(), shadowOf(down).getNextStartedActivity().getComponent().getClassName());
 
         portal = null;
+        // A portal that takes the connection but never answers: the start gives up on it well
+        // before the port is shut after 15 seconds.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            settings.setMobileUrl("http://127.0.0.1:" + silent.getLocalPort() + "/mobil/");
+            CompletableFuture.runAsync(() -> {
+                try { silent.close(); } catch (IOException ignored) { }
+            }, CompletableFuture.delayedExecutor(15, TimeUnit.SECONDS));
+            start();
+            assertFalse(silent.isClosed());
+        }
     }
 
     @Test
@@ -168,6 +187,19 @@ public class MainActivityTest {
         assertEquals(4, report.getInt("locationId"));
         assertEquals("x is undefined -- From line 12 of app.js", report.getString("message"));
         assertEquals("07", report.getString("deviceId"));
+
+        // The next report goes through the same request queue: no new dispatcher threads.
+        long dispatchers = volleyThreads();
+        shadowOf(webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage("y is undefined", "app.js", 14, ConsoleMessage.MessageLevel.ERROR));
+        for (int i = 0; i < 100 && portal.bugReports().size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, portal.bugReports().size());
+        assertEquals(dispatchers, volleyThreads());
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -189,6 +221,15 @@ public class MainActivityTest {
         assertTrue(LogManager.getLogger() instanceof LogCatLogger);
         Intent ask = shadowOf(withoutAccess).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, ask.getAction());
+    }
+
+    @Test
+    public void fileLoggerWithoutItsFolderStillTakesLines() throws Exception {
+        settings.setSetting("logger", "FILE_LOGGER");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "logs").createNewFile());
+        ReflectionHelpers.setStaticField(FileLogger.class, "log", null);   // as in a fresh process
+        start();
+        LogManager.getLogger().info("Testzeile");
     }
 
     private static WebResourceRequest request(Uri uri) {

@@ -31,6 +31,7 @@ public class BugReportSender  {
     final String API_SECERT_NAME = "content-secret";
 
     private Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+    private RequestQueue requestQueue;
 
     public BugReportSender(Context context) {
         this.appContext = context;
@@ -50,7 +51,8 @@ public class BugReportSender  {
 
             final String mRequestBody = jsonData.toString();
 
-            RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(appContext);
             String url = new SettingUtils(appContext).getSetting("BugReportUrl", API_URL);
             StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 

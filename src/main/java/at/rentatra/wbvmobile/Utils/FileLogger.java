@@ -1,6 +1,7 @@
 package at.rentatra.wbvmobile.Utils;
 
 import android.os.Environment;
+import android.util.Log;
 
 import at.evronix.pos.logger.ILogger;
 
@@ -43,7 +44,9 @@ public class FileLogger implements ILogger
 		        log = Logger.getLogger("WbvMobile");
 
 			} catch (Exception e) {
-
+				// Without its file the logger still takes every call.
+				Log.e("FileLogger", String.valueOf(e.getMessage()));
+				log = Logger.getLogger("WbvMobile");
 			}
 
 	    }
