@@ -23,11 +23,16 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PipedInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +40,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import at.rentatra.wbvmobile.Utils.FileUtils;
 import at.rentatra.wbvmobile.Utils.SettingUtils;
 import at.rentatra.wbvmobile.Utils.WebAppInterface;
 import standin.PortalStandIn;
@@ -164,12 +170,16 @@ public class InvoicePrintingTest {
         layoutDownloadedBefore();
         settings.setPrintSettings(settings.getPrintSettings().replace("Es bediente Sie <User/>", "Es bediente Sie <User/> - Danke! Wir freuen uns auf Ihren n\u00e4chsten Besuch!"));
         pair("SPP-R310");
-        start("SPP-R310").requestInvoicePrint("");
+        WebAppInterface bridge = start("SPP-R310");
+        long dispatchers = MainActivityTest.volleyThreads();
+        bridge.requestInvoicePrint("");
         await(() -> marked("07", A));
         String first = receipt();
         pair("SPP-R310");
         await(() -> marked("07", B));
         String second = receipt();
+        // Each pass and each mark reuses the printing's request queues.
+        assertEquals(dispatchers, MainActivityTest.volleyThreads());
         assertEquals(first.indexOf("Rechnung"), first.lastIndexOf("Rechnung"));
         assertEquals(second.indexOf("Rechnung"), second.lastIndexOf("Rechnung"));
         String footer = "uns auf\r\n Ihren n\u00e4chsten Besuch!";
@@ -210,6 +220,35 @@ public class InvoicePrintingTest {
         assertEquals(0, printed.size());
         assertFalse(portal.apiRequests().stream().anyMatch(p -> p.startsWith("Invoice/InvoicesToPrint") || p.startsWith("Invoice/SetInvoicePrinted")));
         assertEquals(2, portal.queue("07").size());
+    }
+
+    @Test
+    public void layoutAnsweredWithAPageIsReported() throws Exception {
+        // The stand-in answers every path under login.aspx with its login page, the layout too.
+        settings.setMobileUrl(portal.mobileUrl() + "login.aspx/");
+        start("SPP-R310");
+        await(() -> settings.getLastMessage().equals(app.getString(R.string.error_download_settings)));
+    }
+
+    @Test
+    public void imageCutShortIsNotKeptNorLeftOpen() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nlogo\r\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/mobil/images/logo.png";
+            FileUtils files = new FileUtils(app);
+            assertFalse(files.downloadFile(url));
+            assertFalse(files.imageExists(url));
+            // No descriptor of this process still points at the file (ls lists them from /proc).
+            Process ls = new ProcessBuilder("ls", "-l", "/proc/" + ProcessHandle.current().pid() + "/fd").start();
+            assertFalse(new String(ls.getInputStream().readAllBytes()).contains(files.imageFilePathFromUrl(url)));
+        }
     }
 
     @Test

@@ -72,9 +72,15 @@ public class FileUtils {
             byte[] buffer = new byte[1024];
             int length;
 
-            FileOutputStream fos = new FileOutputStream(new File(rootDataDir + IMAGE_URL + fileName));
-            while ((length = dataInputStream.read(buffer)) > 0) {
-                fos.write(buffer, 0, length);
+            File file = new File(rootDataDir + IMAGE_URL + fileName);
+            try (inputStream; FileOutputStream fos = new FileOutputStream(file)) {
+                while ((length = dataInputStream.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
+                }
+            } catch (IOException ioe) {
+                // A download cut short leaves no file, so imageExists does not take it as stored.
+                file.delete();
+                throw ioe;
             }
             return true;
         } catch (MalformedURLException mue) {

@@ -41,6 +41,8 @@ public class InvoicePrinting {
     String api_url;
     String deviceId;
     RequestQueue requestQueue;
+    /** Made once, for the requests that getInvoicesQueued must not cancel. */
+    RequestQueue queue;
     public final int MAX_RUNS = 10;
     private UtilPrinting utilPrinting = null;
     private SettingUtils settingUtils = null;
@@ -68,6 +70,7 @@ public class InvoicePrinting {
         getAppSettings();
         utilPrinting = new UtilPrinting(appContext);
         requestQueue = Volley.newRequestQueue(appContext);
+        queue = Volley.newRequestQueue(appContext);
         if (utilPrinting.printSettings == null || utilPrinting.printSettings.size() == 0)
             getSettings();
         else
@@ -214,7 +217,7 @@ public class InvoicePrinting {
      * Prints the first listed invoice whose number is above failedInvoice; passing 0 takes the
      * first positive number.
      */
-    public void getInvoicesToPrint(final long failedInvoice) {
+    public synchronized void getInvoicesToPrint(final long failedInvoice) {
         try {
             if (getInvoicesIsRunning)
                 return;
@@ -230,9 +233,7 @@ public class InvoicePrinting {
             getInvoicesIsRunning = true;
             Log.d("InvoicePrinting", "getInvoicesToPrint started");
             String url = api_url + "Invoice/InvoicesToPrint/" + deviceId;
-            // A new queue is made here instead of using requestQueue, so this request is not
-            // cancelled by getInvoicesQueued.
-            RequestQueue queue = Volley.newRequestQueue(appContext);
+            // Sent through queue, not requestQueue, so getInvoicesQueued does not cancel it.
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -316,7 +317,6 @@ public class InvoicePrinting {
 
         try {
             String url = api_url + "Invoice/SetInvoicePrinted/" + deviceId + "/" + Long.toString(invoiceNumber);
-            RequestQueue queue = Volley.newRequestQueue(appContext);
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
@@ -363,29 +363,33 @@ public class InvoicePrinting {
             }
 
             String url = api_url + "PrintSetting";
-            RequestQueue queue = Volley.newRequestQueue(appContext);
 
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-
-                            Type listType = new TypeToken<List<PrintSetting>>() {
-                            }.getType();
-                            List<PrintSetting> settings = gson.fromJson(response, listType);
-                            // The raw response is stored before use, so later runs read it back
-                            // through the cached path.
-                            settingUtils.setPrintSettings(response);
-                            utilPrinting.setPrintSettings(settings);
-                            // Image loading runs off the response thread; the invoice fetch below
-                            // does not wait for it.
-                            AsyncTask.execute(new Runnable() {
-                                @Override
-                                public void run() {
-                                    utilPrinting.getImages();
-                                }
-                            });
-                            getInvoicesToPrint(0);
+                            try {
+                                Type listType = new TypeToken<List<PrintSetting>>() {
+                                }.getType();
+                                List<PrintSetting> settings = gson.fromJson(response, listType);
+                                // The raw response is stored before use, so later runs read it
+                                // back through the cached path.
+                                settingUtils.setPrintSettings(response);
+                                utilPrinting.setPrintSettings(settings);
+                                // Image loading runs off the response thread; the invoice fetch
+                                // below does not wait for it.
+                                AsyncTask.execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        utilPrinting.getImages();
+                                    }
+                                });
+                                getInvoicesToPrint(0);
+                            } catch (Exception e) {
+                                // A body that is no settings list, such as an error page.
+                                error_message = appContext.getResources().getString(R.string.error_download_settings);
+                                settingUtils.setLastMessage(error_message);
+                            }
                         }
                     }, new Response.ErrorListener() {
                 @Override
