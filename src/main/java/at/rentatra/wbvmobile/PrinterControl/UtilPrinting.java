@@ -329,8 +329,7 @@ public class UtilPrinting {
                     }
                 }
                 if(bxlPrinter != null) {
-                    // Three blank lines feed the paper before the transaction ends. The connection
-                    // is closed only after a successful run, and an exception skips the close.
+                    // Three blank lines feed the paper before the transaction ends.
                     for(int index = 0;index<3;index++) bxlPrinter.printText("\r\n", 1, 0, 1);
                     bxlPrinter.endTransactionPrint();
                 }
@@ -344,7 +343,8 @@ public class UtilPrinting {
         }
         catch (Exception ex) {
             // Any exception aborts the print with a toast and returns false. Part of the receipt
-            // may already have been printed by then.
+            // may already have been printed by then; the connection is closed for the next print.
+            closePrinterConnection();
             Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
             Log.e("UtilPrinting",ex.getMessage());
         }
@@ -714,8 +714,8 @@ public class UtilPrinting {
         try {
             if (bxlPrinter != null) {
                 bondedDevices.clear();
-                // The first paired device whose name starts with the configured device name is
-                // chosen. Its name and address are used by printerOpen.
+                // The first paired device whose name starts with the configured device name, in
+                // any case, is chosen. Its name and address are used by printerOpen.
                 final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bluetoothAdapter == null) {
                     // Without a Bluetooth adapter the Bixolon printer is dropped, so later print
@@ -725,7 +725,7 @@ public class UtilPrinting {
                 } else {
                     for (BluetoothDevice pairedDevice : bluetoothAdapter.getBondedDevices()) {
                         bondedDevices.add(pairedDevice.getName() + " (" + pairedDevice.getAddress() + ")");
-                        if (pairedDevice.getName().startsWith(deviceName)) {
+                        if (pairedDevice.getName().toUpperCase().startsWith(deviceName.toUpperCase())) {
                             logicalName = pairedDevice.getName();
                             address = pairedDevice.getAddress();
                             break;

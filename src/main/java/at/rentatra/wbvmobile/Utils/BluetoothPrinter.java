@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -116,6 +117,8 @@ public class BluetoothPrinter extends AsyncTask<String, Void, Boolean> {
                 return true;
 
             findBT();
+            if (mmDevice == null)
+                return false;
             openBT();
             sendInit();
             sendData(data);
@@ -198,7 +201,7 @@ public class BluetoothPrinter extends AsyncTask<String, Void, Boolean> {
 
     void beginListenForData() {
         try {
-            final Handler handler = new Handler();
+            final Handler handler = new Handler(Looper.getMainLooper());
 
             stopWorker = false;
             readBufferPosition = 0;
@@ -274,11 +277,14 @@ public class BluetoothPrinter extends AsyncTask<String, Void, Boolean> {
             stopWorker = true;
             mmOutputStream.close();
             mmInputStream.close();
-            mmSocket.close();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally {
+            if (mmSocket != null)
+                mmSocket.close();
         }
     }
 

@@ -46,8 +46,7 @@ public class SettingUtils {
    public final String PREF_LAST_SETTING_UPDATED = "LastSettingUpdated";
    public final String SERVICE_STARTED = "started";
    /**
-    * The stored value is "stoped", while getServiceStatus falls back to "stopped" when nothing is
-    * stored, so an equality test against this constant fails on a fresh install.
+    * The stored value is "stoped"; getServiceStatus falls back to it when nothing is stored.
     */
    public final String SERVICE_STOPPED = "stoped";
    public final String PREF_TERMINAL_TYPE = "TerminalType";
@@ -361,7 +360,7 @@ public class SettingUtils {
   }
   
   public String getServiceStatus() {
-     return app_preferences.getString(PREF_SERVICE_STATUS, "stopped"); 
+     return app_preferences.getString(PREF_SERVICE_STATUS, SERVICE_STOPPED); 
   }
   
   public void setPrintQueueDelay(int delay) {
