@@ -18,6 +18,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -368,28 +369,31 @@ public class InvoicePrinting {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+
+                            Type listType = new TypeToken<List<PrintSetting>>() {
+                            }.getType();
+                            List<PrintSetting> settings;
                             try {
-                                Type listType = new TypeToken<List<PrintSetting>>() {
-                                }.getType();
-                                List<PrintSetting> settings = gson.fromJson(response, listType);
-                                // The raw response is stored before use, so later runs read it
-                                // back through the cached path.
-                                settingUtils.setPrintSettings(response);
-                                utilPrinting.setPrintSettings(settings);
-                                // Image loading runs off the response thread; the invoice fetch
-                                // below does not wait for it.
-                                AsyncTask.execute(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        utilPrinting.getImages();
-                                    }
-                                });
-                                getInvoicesToPrint(0);
-                            } catch (Exception e) {
+                                settings = gson.fromJson(response, listType);
+                            } catch (JsonSyntaxException e) {
                                 // A body that is no settings list, such as an error page.
                                 error_message = appContext.getResources().getString(R.string.error_download_settings);
                                 settingUtils.setLastMessage(error_message);
+                                return;
                             }
+                            // The raw response is stored before use, so later runs read it back
+                            // through the cached path.
+                            settingUtils.setPrintSettings(response);
+                            utilPrinting.setPrintSettings(settings);
+                            // Image loading runs off the response thread; the invoice fetch below
+                            // does not wait for it.
+                            AsyncTask.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    utilPrinting.getImages();
+                                }
+                            });
+                            getInvoicesToPrint(0);
                         }
                     }, new Response.ErrorListener() {
                 @Override
