@@ -126,6 +126,7 @@ public class BluetoothPrinter extends AsyncTask<String, Void, Boolean> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
