@@ -115,8 +115,8 @@ public class PaxTerminalUtils{
     private String _transactionId = "";
     /**
      * The context must be an Activity, or the cast throws ClassCastException here, outside any
-     * try. purchase and cancel also cast it to MainActivity; there a failed cast is caught and
-     * only logged.
+     * try. purchase and cancel also cast it to MainActivity; there a failed cast is caught,
+     * returned as a failed result by purchase and only logged by cancel.
      */
     public PaxTerminalUtils(Context context) {
 
