@@ -17,7 +17,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import sun.net.www.protocol.http.HttpURLConnection;
@@ -383,9 +382,9 @@ public class TecsClient extends ECRBase{
                     log.debug("Using Proxy: " + proxyHost + ":" + proxyPort);
                     tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
                     doTunnelHandshake(tunnel, this.host, this.port);
-                    client = (SSLSocket) sslFactory.createSocket(tunnel, this.host, this.port, true);
+                    client = sslFactory.createSocket(tunnel, this.host, this.port, true);
                 } else {
-                    client = (SSLSocket) sslFactory.createSocket(this.host, this.port);
+                    client = sslFactory.createSocket(this.host, this.port);
                 }
 			} else {
 				log.debug("Open Connection to " + this.host + ":" + this.port);
