@@ -202,10 +202,8 @@ public class TecsClient extends ECRBase{
                 request.setTxOriginIdentifier(TecsTxOriginIdentifier.MOTO);
             }
 
-            final double absAmount = Math.abs(amount);
-            request.setAmount( absAmount );
-            final double absTip = Math.abs(tip);
-            request.setTip( absTip );
+            request.setAmount( Math.abs(amount) );
+            request.setTip( Math.abs(tip) );
             request.setLanguage(this.language);
             this.lastPurchase = request;
             response = sendToTecs(request);
@@ -472,13 +470,12 @@ public class TecsClient extends ECRBase{
 	
 	private String receiveResponse(int rcvBuffSize,InputStream stream) throws IOException{
 		byte[] recvByteBuffer = new byte[rcvBuffSize];
-		InputStream clientStream = stream;
 		// a reply may come in several segments: read until it has the length of its 4-digit prefix
 		ByteArrayOutputStream received = new ByteArrayOutputStream();
 		String tecsresponse = "";
 		int count;
 		while ((tecsresponse.length() < 4 || (tecsresponse.substring(0, 4).matches("\\d{4}") && tecsresponse.length() < Integer.parseInt(tecsresponse.substring(0, 4))))
-				&& (count = clientStream.read(recvByteBuffer, 0, rcvBuffSize)) > 0) {
+				&& (count = stream.read(recvByteBuffer, 0, rcvBuffSize)) > 0) {
 			received.write(recvByteBuffer, 0, count);
 			tecsresponse = new String(received.toByteArray(),"UTF-8");
 			tecsresponse = tecsresponse.replace("\u0000", "");
