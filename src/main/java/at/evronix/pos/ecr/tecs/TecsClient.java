@@ -1033,8 +1033,8 @@ public class TecsClient extends ECRBase{
 			throw new IllegalArgumentException ("TID must be a number!");
 		}
 		if (!tid.equals("00000000") && !(tidToL >= 3510000L && tidToL <= 3699999L ) && !(tidToL >= 88090000L && tidToL <= 99099999L)) {
-            log.error("TID must be 7 or 8 digit and matching the Acmepay requirements, please check!");
-            throw new IllegalArgumentException ("TID must be 7 or 8 digit and matching the Acmepay requirements, please check!");
+            log.error(EXCEPTION_MESSAGE_TID_WRONG);
+            throw new IllegalArgumentException (EXCEPTION_MESSAGE_TID_WRONG);
         }
     }
 	private static final String EXCEPTION_MESSAGE_PASSWORD_WRONG = "Password must not be 'null' and exactly 8 characters long!";
