@@ -76,7 +76,7 @@ class TecsECR {
 	 */
 	public Response getResponse(String message){
 
-		TecsResponse tecsResponse = new at.evronix.pos.ecr.tecs.TecsResponse(message);
+		TecsResponse tecsResponse = new TecsResponse(message);
 
 		// A reply amount of zero is taken to mean "not reported", and the request amount is used
 		// instead.
