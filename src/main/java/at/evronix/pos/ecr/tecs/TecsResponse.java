@@ -322,23 +322,23 @@ public class TecsResponse extends Response{
 			int totalLength = Integer.parseInt(message.substring(0, 4).trim());
 			if (totalLength > 993) {
 				log.debug("Get extended length {" + totalLength + "}");
-				String extendedLength = message.substring(997).trim();
-				if (extendedLength.startsWith("RECON_DATA")) {
-					String parsedData = extendedLength.substring(11);
+				String extendedData = message.substring(997).trim();
+				if (extendedData.startsWith("RECON_DATA")) {
+					String parsedData = extendedData.substring(11);
 					setReconciliationData(parsedData);
 					log.debug("ReconData {" + parsedData + "}");
 				} else
-				if (extendedLength.startsWith("MERCHANT_RECEIPT")) {
-					String parsedData = extendedLength.substring(17);
+				if (extendedData.startsWith("MERCHANT_RECEIPT")) {
+					String parsedData = extendedData.substring(17);
 					log.debug("MerchantReceipt {" + parsedData + "}");
 				} else
-				if (extendedLength.startsWith("CUSTOMER_RECEIPT")) {
-					String parsedData = extendedLength.substring(17);
+				if (extendedData.startsWith("CUSTOMER_RECEIPT")) {
+					String parsedData = extendedData.substring(17);
 					log.debug("CustomerReceipt {" + parsedData + "}");
 				} else
-				if (extendedLength.startsWith("EOD_DATA")) {
+				if (extendedData.startsWith("EOD_DATA")) {
 					// The HTML-escaped quotes are restored before the JSON is parsed.
-					String parsedData = extendedLength.replace("&quot;", "\"").substring(9);
+					String parsedData = extendedData.replace("&quot;", "\"").substring(9);
 					log.debug("EOD_DATA  {" + parsedData + "}");
 					setEodDetails(TecsEODHelper.parseDetailedTecsEODJson(parsedData));
 				}
