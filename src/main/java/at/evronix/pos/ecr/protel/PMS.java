@@ -46,7 +46,7 @@ import org.xml.sax.SAXException;
  */
 public class PMS extends GatewayProtocolBase {
 
-	byte[] packageDelimiter = { (byte) 0x00 };
+	byte[] packageDelimiter = { 0x00 };
 	int alive = 1000 * 60 * 1; 
 	
 	ILogger log = LogManager.getLogger();
