@@ -50,12 +50,12 @@ public class SmartPOSClient extends TecsClient {
             @Override
             public void onDetected(CardControl cardControl, int cardType, byte[] CID) {
                 // CID is the card identifier, passed on to the listeners as hex string
-                String cardPanString = ByteUtil.bytes2HexStr_2(CID);
+                String cardId = ByteUtil.bytes2HexStr_2(CID);
 
                 // Listeners are called on the controller's callback thread. The list is copied on
                 // write, so adding or removing a listener during this loop is safe.
                 for (CTLSCardListener listener : ctlsListeners) {
-                    listener.onCardRead(cardPanString.toUpperCase(), CID);
+                    listener.onCardRead(cardId.toUpperCase(), CID);
                 }
 
                 // The reader is closed directly after every listener has run, so one detection
