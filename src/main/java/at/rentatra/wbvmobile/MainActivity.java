@@ -36,8 +36,11 @@ import at.rentatra.wbvmobile.PrinterControl.SunmiPrintHelper;
 import at.rentatra.wbvmobile.Utils.BugReportSender;
 import at.rentatra.wbvmobile.Utils.FileLogger;
 import at.rentatra.wbvmobile.Utils.LogCatLogger;
+import at.rentatra.wbvmobile.Utils.POSiTTerminalUtils;
+import at.rentatra.wbvmobile.Utils.PaxTerminalUtils;
 import at.rentatra.wbvmobile.Utils.SettingUtils;
 import at.rentatra.wbvmobile.Utils.TerminalUtils;
+import at.rentatra.wbvmobile.Utils.ToMTerminalUtils;
 import at.rentatra.wbvmobile.Utils.WebAppInterface;
 import at.rentatra.wbvmobile.data.BugReport;
 import at.rentatra.wbvmobile.data.CardPaymentResult;
@@ -214,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
         // Request codes: 5679 payment, 5680 last-transaction query and 5681 cancel of that
         // transaction on the ToM terminal. 5670 purchase, 5671 last transaction and 5672 cancel
         // are POSiT. 5660 purchase, 5661 last transaction, 5662 close and 5663 end of day are PAX.
-        if (requestCode == 5679) {
+        if (requestCode == ToMTerminalUtils.TOM_PURCHASE_INTENT_NUMBER) {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
@@ -238,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5680) {
+        } else if (requestCode == ToMTerminalUtils.TOM_LAST_TRAN_INTENT_NUMBER) {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
@@ -265,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5681) {
+        } else if (requestCode == ToMTerminalUtils.TOM_CANCEL_INTENT_NUMBER) {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
@@ -293,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5670) {
+        } else if (requestCode == POSiTTerminalUtils.POSIT_INTENT_NUMBER) {
             try {
                 // This branch treats result code 0 as the one carrying the POSiT transaction data.
                 // Any other code is read as an error with an optional description.
@@ -338,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5671) {
+        } else if (requestCode == POSiTTerminalUtils.POSIT_LAST_TRAN_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "posit last transaction result recieved");
                 if (resultCode == 0 && data != null) {
@@ -353,11 +356,11 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5672) {
+        } else if (requestCode == POSiTTerminalUtils.POSIT_CANCEL_INTENT_NUMBER) {
             Log.d(TAG, "posit cancel result recieved");
             if (resultCode == 0 && data != null && new POSiTTransactionResult(data).getIsOK())
                 settingUtils.closeTerminalTransaction(settingUtils.getLastTerminalTransactionId(), false);
-        } else if (requestCode == 5660) {
+        } else if (requestCode == PaxTerminalUtils.PAX_PURCHASE_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax purchase result recieved");
                 if (resultCode == Activity.RESULT_OK) {
@@ -399,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5661) {
+        } else if (requestCode == PaxTerminalUtils.PAX_LAST_TRAN_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax last transaction result recieved");
                 if (resultCode == Activity.RESULT_OK) {
@@ -422,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5662) {
+        } else if (requestCode == PaxTerminalUtils.PAX_CANCEL_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax last transaction result recieved");
                 PaxTransactionResult pr = new PaxTransactionResult(data);
@@ -436,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5663) {
+        } else if (requestCode == PaxTerminalUtils.PAX_DAYCLOSE_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax end of day result recieved");
                 if (resultCode == Activity.RESULT_OK)
@@ -807,8 +810,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 23 is STORAGE_PERMISSION_CODE. Results come in request order: write first, then read.
-        if (requestCode == 23) {
+        // Results come in request order: write first, then read.
+        if (requestCode == STORAGE_PERMISSION_CODE) {
             if (grantResults.length > 0) {
                 boolean write = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean read = grantResults[1] == PackageManager.PERMISSION_GRANTED;
