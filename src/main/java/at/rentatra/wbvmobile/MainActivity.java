@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
                         // not be started. All of them fail the check in onCreate.
                         responseCode=600;
                     } catch (IOException e) {
-                        responseCode = responseCode = 601;
+                        responseCode = 601;
                     } catch (Exception e) {
                         responseCode = 602;
                     } finally {
@@ -850,8 +850,7 @@ public class MainActivity extends AppCompatActivity {
     public Boolean checkBatteryState() {
         int value = 100;
         try {
-            Context ctx = activity;
-            BatteryManager bm = (BatteryManager) ctx.getSystemService(BATTERY_SERVICE);
+            BatteryManager bm = (BatteryManager) activity.getSystemService(BATTERY_SERVICE);
             value = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
