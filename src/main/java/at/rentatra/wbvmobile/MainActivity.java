@@ -221,16 +221,13 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                String toMResponse = data.getStringExtra("WPI_RESPONSE");
-                String version = data.getStringExtra("WPI_VERSION");
-                String sessionId = data.getStringExtra("WPI_SESSION_ID");
-                String service = data.getStringExtra("WPI_SERVICE_TYPE");
-                logTransactionInfo("transaction json recieved:" + toMResponse, Level.INFO);
+                String responseJson = data.getStringExtra("WPI_RESPONSE");
+                logTransactionInfo("transaction json recieved:" + responseJson, Level.INFO);
 
                 Gson gson = new Gson();
-                ToMResponse toMResponse1 = gson.fromJson(toMResponse, ToMResponse.class);
+                ToMResponse toMResponse = gson.fromJson(responseJson, ToMResponse.class);
 
-                cardPaymentResult = new CardPaymentResult(toMResponse1, terminalUtil.getPaymentReference());
+                cardPaymentResult = new CardPaymentResult(toMResponse, terminalUtil.getPaymentReference());
                 terminalUtil.setLastCardPaymentResult(cardPaymentResult);
                 onCardPaymentFinished(cardPaymentResult);
             } catch (Exception e) {
@@ -245,17 +242,14 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                String toMResponse = data.getStringExtra("WPI_RESPONSE");
-                String version = data.getStringExtra("WPI_VERSION");
-                String sessionId = data.getStringExtra("WPI_SESSION_ID");
-                String service = data.getStringExtra("WPI_SERVICE_TYPE");
-                logTransactionInfo("last transaction json recieved:" + toMResponse, Level.INFO);
+                String responseJson = data.getStringExtra("WPI_RESPONSE");
+                logTransactionInfo("last transaction json recieved:" + responseJson, Level.INFO);
 
                 Gson gson = new Gson();
-                ToMResponse toMResponse1 = gson.fromJson(toMResponse, ToMResponse.class);
+                ToMResponse toMResponse = gson.fromJson(responseJson, ToMResponse.class);
                 // A successful last-transaction answer is stored as the reference and then
                 // immediately cancelled on the terminal. That cancel comes back under 5681.
-                cardPaymentResult = new CardPaymentResult(toMResponse1, terminalUtil.getPaymentReference());
+                cardPaymentResult = new CardPaymentResult(toMResponse, terminalUtil.getPaymentReference());
                 if (cardPaymentResult.isOk) {
                     settingUtils.setTerminalLastPaymentSolutionReference(cardPaymentResult.transactionId);
                     terminalUtil.cancel(cardPaymentResult.transactionId, cardPaymentResult.paymentReference, cardPaymentResult.amount);
@@ -272,15 +266,12 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                String toMResponse = data.getStringExtra("WPI_RESPONSE");
-                String version = data.getStringExtra("WPI_VERSION");
-                String sessionId = data.getStringExtra("WPI_SESSION_ID");
-                String service = data.getStringExtra("WPI_SERVICE_TYPE");
-                logTransactionInfo("last cancel transaction json recieved:" + toMResponse, Level.INFO);
+                String responseJson = data.getStringExtra("WPI_RESPONSE");
+                logTransactionInfo("last cancel transaction json recieved:" + responseJson, Level.INFO);
 
                 Gson gson = new Gson();
-                ToMResponse toMResponse1 = gson.fromJson(toMResponse, ToMResponse.class);
-                cardPaymentResult = new CardPaymentResult(toMResponse1, terminalUtil.getPaymentReference());
+                ToMResponse toMResponse = gson.fromJson(responseJson, ToMResponse.class);
+                cardPaymentResult = new CardPaymentResult(toMResponse, terminalUtil.getPaymentReference());
                 if (cardPaymentResult.isOk) {
                     // Once the cancel succeeds, the stored reference is cleared and the local
                     // transaction record is closed.
@@ -315,9 +306,6 @@ public class MainActivity extends AppCompatActivity {
                         onCardPaymentFinished(cardPaymentResult);
                     }
                 } else {
-                    String result = data.getStringExtra("result");
-                    String resultCode1 = data.getStringExtra("resultCode");
-                    String errorCode = data.getStringExtra("errorCode");
                     String descriptionErrorCode = data.getStringExtra("descErrorCode");
                     // Without a description from the terminal, a fixed German message ("payment
                     // failed") is sent to the page.
@@ -378,9 +366,6 @@ public class MainActivity extends AppCompatActivity {
                         onCardPaymentFinished(cardPaymentResult);
                     }
                 } else {
-                    String result = data.getStringExtra("result");
-                    String resultCode1 = data.getStringExtra("resultCode");
-                    String errorCode = data.getStringExtra("errorCode");
                     String descriptionErrorCode = data.getStringExtra("descErrorCode");
                     if (descriptionErrorCode == null) {
                         descriptionErrorCode = "Fehler bei Bezahlung";
@@ -590,7 +575,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             Log.d(TAG, "onCardPaymentFinished");
             Gson gson = new GsonBuilder().create();
-            String lastReference = settingUtils.getLastTerminalTransactionReference();
 
             // The amount stays the one in cents that the purchase stored.
             if (record)
@@ -631,7 +615,6 @@ public class MainActivity extends AppCompatActivity {
     public void onPaymentCanceled(CardPaymentResult cardPaymentResult) {
         try {
             Gson gson = new GsonBuilder().create();
-            String lastReference = settingUtils.getLastTerminalTransactionReference();
 
             String json = gson.toJson(cardPaymentResult).replaceAll("\\\\n", "");
             Log.i("MA.onPaymentCanceled", "json:" + json);
