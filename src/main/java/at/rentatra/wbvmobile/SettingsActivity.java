@@ -42,16 +42,16 @@ public class SettingsActivity extends AppCompatActivity {
             settingUtils.setSettingsActivityIsOpen(true);
             setContentView(R.layout.activity_settings);
 
-            etDeviceId = (EditText)findViewById(R.id.etDeviceId);
-            etMobileUrl = (EditText)findViewById(R.id.etMobileUrl);
-            spPrinterName = (Spinner)findViewById(R.id.spPrinterName);
-            spTerminalType = (Spinner)findViewById(R.id.spTerminalType);
-            etTerminalId = (EditText)findViewById(R.id.etTerminalId);
-            etTerminalPassword = (EditText)findViewById(R.id.etTerminalPassword);
-            etTerminalHost = (EditText)findViewById(R.id.etTerminalHost);
-            etTerminalPort = (EditText)findViewById(R.id.etTerminalPort);
-            cbTerminalSSL = (CheckBox)findViewById(R.id.cbTerminalSSL);
-            tvVersion = (TextView)findViewById(R.id.tvVersion);
+            etDeviceId = findViewById(R.id.etDeviceId);
+            etMobileUrl = findViewById(R.id.etMobileUrl);
+            spPrinterName = findViewById(R.id.spPrinterName);
+            spTerminalType = findViewById(R.id.spTerminalType);
+            etTerminalId = findViewById(R.id.etTerminalId);
+            etTerminalPassword = findViewById(R.id.etTerminalPassword);
+            etTerminalHost = findViewById(R.id.etTerminalHost);
+            etTerminalPort = findViewById(R.id.etTerminalPort);
+            cbTerminalSSL = findViewById(R.id.cbTerminalSSL);
+            tvVersion = findViewById(R.id.tvVersion);
 
             ArrayAdapter<CharSequence> printerNameAdapter = ArrayAdapter.createFromResource(this, R.array.printerNames, android.R.layout.simple_spinner_item);
             printerNameAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -79,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             tvVersion.setText("1.0.10");
 
-            Button btnSaveSettings = (Button)findViewById(R.id.btnSaveSettings);
+            Button btnSaveSettings = findViewById(R.id.btnSaveSettings);
             btnSaveSettings.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
