@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
             etTerminalPort.setText(settingUtils.getTerminalPort());
             cbTerminalSSL.setChecked(settingUtils.getTerminalSSL());
 
-            tvVersion.setText("1.0.10");
+            tvVersion.setText(BuildConfig.VERSION_NAME);
 
             Button btnSaveSettings = findViewById(R.id.btnSaveSettings);
             btnSaveSettings.setOnClickListener(new View.OnClickListener() {
