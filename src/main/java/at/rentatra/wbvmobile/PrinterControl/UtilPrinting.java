@@ -724,7 +724,7 @@ public class UtilPrinting {
                     Toast.makeText(context, context.getResources().getString(R.string.error_no_bluetooth), Toast.LENGTH_LONG).show();
                 } else {
                     for (BluetoothDevice pairedDevice : bluetoothAdapter.getBondedDevices()) {
-                        bondedDevices.add(pairedDevice.getName() + " (" + pairedDevice.getAddress() + ")");
+                        bondedDevices.add(pairedDevice.getName() + DEVICE_ADDRESS_START + pairedDevice.getAddress() + DEVICE_ADDRESS_END);
                         if (pairedDevice.getName().toUpperCase().startsWith(deviceName.toUpperCase())) {
                             logicalName = pairedDevice.getName();
                             address = pairedDevice.getAddress();
