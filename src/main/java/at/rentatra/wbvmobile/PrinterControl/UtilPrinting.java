@@ -235,7 +235,7 @@ public class UtilPrinting {
         try {
             if (connectToPrinter()) {
                 if(bxlPrinter != null) {
-                    bxlPrinter.printText("\r\n", 1, 0, 1);
+                    bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
                 }
                 else if(smnPrinter != null){
                     // The status check fetches the shared Sunmi instance. Any status other than 1
@@ -286,7 +286,7 @@ public class UtilPrinting {
                 for (PrintSetting PS : footerPrintSettings) { printContent(PS); }
                 printNextLineContent();
                 if(bxlPrinter != null) {
-                    bxlPrinter.printText("\r\n", 1, 0, 1);
+                    bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
                 }
                 resetLine();
                 // Without an RKSV value, the failure text from the resources is printed in place
@@ -330,7 +330,7 @@ public class UtilPrinting {
                 }
                 if(bxlPrinter != null) {
                     // Three blank lines feed the paper before the transaction ends.
-                    for(int index = 0;index<3;index++) bxlPrinter.printText("\r\n", 1, 0, 1);
+                    for(int index = 0;index<3;index++) bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
                     bxlPrinter.endTransactionPrint();
                 }
                 else if(smnPrinter != null) {
@@ -405,7 +405,7 @@ public class UtilPrinting {
             currentFontSize = 1;
             currentColumn= -1;
             if(bxlPrinter != null) {
-                bxlPrinter.printText("\r\n", 1, 0, 1);
+                bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
             }
             else if(smnPrinter != null){
                 smnPrinter.printText("\n", 20, false, false);
@@ -792,8 +792,8 @@ public class UtilPrinting {
     // so none of it is left for a later line or receipt.
     private void printNextLineContent(){
         if(bxlPrinter != null && nextLineContent.trim().length() > 0) {
-            bxlPrinter.printText("\r\n", 1, 0, 1);
-            bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
+            bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
+            bxlPrinter.printText(nextLineContent,BixolonPrinter.ALIGNMENT_LEFT,0,currentFontSize);
         }
         nextLineContent="";
     }
