@@ -812,7 +812,6 @@ public class UtilPrinting {
         float scale = (float) (width8*8) / originWidth;
         Matrix m = new Matrix();
         m.postScale(scale,1f);
-        Bitmap before = Bitmap.createBitmap(bitmap,0,0,originWidth,originHeight,m,true);
-        return before;
+        return Bitmap.createBitmap(bitmap,0,0,originWidth,originHeight,m,true);
     }
 }
