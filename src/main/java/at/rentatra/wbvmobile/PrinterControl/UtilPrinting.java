@@ -240,7 +240,7 @@ public class UtilPrinting {
                 else if(smnPrinter != null){
                     // The status check fetches the shared Sunmi instance. Any status other than 1
                     // is shown to the user, and printing is stopped before any content goes out.
-                    if((smnPrinter = SunmiPrintHelper.getInstance()).getPrinterStatus(context) != 1){
+                    if((smnPrinter = SunmiPrintHelper.getInstance()).getPrinterStatus(context) != EscPosPort.OK){
                         smnPrinter.showPrinterStatus(context);
                         return false;
                     }
