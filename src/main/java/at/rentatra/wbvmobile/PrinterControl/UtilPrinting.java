@@ -18,6 +18,8 @@ import at.rentatra.wbvmobile.data.Item;
 import at.rentatra.wbvmobile.data.Payment;
 import at.rentatra.wbvmobile.data.Tax;
 
+import com.bixolon.commonlib.BXLCommonConst;
+
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -34,7 +36,7 @@ import java.util.stream.Collectors;
 public class UtilPrinting {
     private SunmiPrintHelper smnPrinter=null;
     private BixolonPrinter bxlPrinter;
-    private int portType = 0;
+    private int portType = BXLCommonConst._PORT_BLUETOOTH;
     private String logicalName = "";
     private String address = null;
     public List<PrintSetting> printSettings;
