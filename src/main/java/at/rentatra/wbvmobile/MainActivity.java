@@ -36,8 +36,11 @@ import at.rentatra.wbvmobile.PrinterControl.SunmiPrintHelper;
 import at.rentatra.wbvmobile.Utils.BugReportSender;
 import at.rentatra.wbvmobile.Utils.FileLogger;
 import at.rentatra.wbvmobile.Utils.LogCatLogger;
+import at.rentatra.wbvmobile.Utils.POSiTTerminalUtils;
+import at.rentatra.wbvmobile.Utils.PaxTerminalUtils;
 import at.rentatra.wbvmobile.Utils.SettingUtils;
 import at.rentatra.wbvmobile.Utils.TerminalUtils;
+import at.rentatra.wbvmobile.Utils.ToMTerminalUtils;
 import at.rentatra.wbvmobile.Utils.WebAppInterface;
 import at.rentatra.wbvmobile.data.BugReport;
 import at.rentatra.wbvmobile.data.CardPaymentResult;
@@ -214,20 +217,17 @@ public class MainActivity extends AppCompatActivity {
         // Request codes: 5679 payment, 5680 last-transaction query and 5681 cancel of that
         // transaction on the ToM terminal. 5670 purchase, 5671 last transaction and 5672 cancel
         // are POSiT. 5660 purchase, 5661 last transaction, 5662 close and 5663 end of day are PAX.
-        if (requestCode == 5679) {
+        if (requestCode == ToMTerminalUtils.TOM_PURCHASE_INTENT_NUMBER) {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                String toMResponse = data.getStringExtra("WPI_RESPONSE");
-                String version = data.getStringExtra("WPI_VERSION");
-                String sessionId = data.getStringExtra("WPI_SESSION_ID");
-                String service = data.getStringExtra("WPI_SERVICE_TYPE");
-                logTransactionInfo("transaction json recieved:" + toMResponse, Level.INFO);
+                String responseJson = data.getStringExtra("WPI_RESPONSE");
+                logTransactionInfo("transaction json recieved:" + responseJson, Level.INFO);
 
                 Gson gson = new Gson();
-                ToMResponse toMResponse1 = gson.fromJson(toMResponse, ToMResponse.class);
+                ToMResponse toMResponse = gson.fromJson(responseJson, ToMResponse.class);
 
-                cardPaymentResult = new CardPaymentResult(toMResponse1, terminalUtil.getPaymentReference());
+                cardPaymentResult = new CardPaymentResult(toMResponse, terminalUtil.getPaymentReference());
                 terminalUtil.setLastCardPaymentResult(cardPaymentResult);
                 onCardPaymentFinished(cardPaymentResult);
             } catch (Exception e) {
@@ -238,21 +238,18 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5680) {
+        } else if (requestCode == ToMTerminalUtils.TOM_LAST_TRAN_INTENT_NUMBER) {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                String toMResponse = data.getStringExtra("WPI_RESPONSE");
-                String version = data.getStringExtra("WPI_VERSION");
-                String sessionId = data.getStringExtra("WPI_SESSION_ID");
-                String service = data.getStringExtra("WPI_SERVICE_TYPE");
-                logTransactionInfo("last transaction json recieved:" + toMResponse, Level.INFO);
+                String responseJson = data.getStringExtra("WPI_RESPONSE");
+                logTransactionInfo("last transaction json recieved:" + responseJson, Level.INFO);
 
                 Gson gson = new Gson();
-                ToMResponse toMResponse1 = gson.fromJson(toMResponse, ToMResponse.class);
+                ToMResponse toMResponse = gson.fromJson(responseJson, ToMResponse.class);
                 // A successful last-transaction answer is stored as the reference and then
                 // immediately cancelled on the terminal. That cancel comes back under 5681.
-                cardPaymentResult = new CardPaymentResult(toMResponse1, terminalUtil.getPaymentReference());
+                cardPaymentResult = new CardPaymentResult(toMResponse, terminalUtil.getPaymentReference());
                 if (cardPaymentResult.isOk) {
                     settingUtils.setTerminalLastPaymentSolutionReference(cardPaymentResult.transactionId);
                     terminalUtil.cancel(cardPaymentResult.transactionId, cardPaymentResult.paymentReference, cardPaymentResult.amount);
@@ -265,19 +262,16 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5681) {
+        } else if (requestCode == ToMTerminalUtils.TOM_CANCEL_INTENT_NUMBER) {
             try {
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                String toMResponse = data.getStringExtra("WPI_RESPONSE");
-                String version = data.getStringExtra("WPI_VERSION");
-                String sessionId = data.getStringExtra("WPI_SESSION_ID");
-                String service = data.getStringExtra("WPI_SERVICE_TYPE");
-                logTransactionInfo("last cancel transaction json recieved:" + toMResponse, Level.INFO);
+                String responseJson = data.getStringExtra("WPI_RESPONSE");
+                logTransactionInfo("last cancel transaction json recieved:" + responseJson, Level.INFO);
 
                 Gson gson = new Gson();
-                ToMResponse toMResponse1 = gson.fromJson(toMResponse, ToMResponse.class);
-                cardPaymentResult = new CardPaymentResult(toMResponse1, terminalUtil.getPaymentReference());
+                ToMResponse toMResponse = gson.fromJson(responseJson, ToMResponse.class);
+                cardPaymentResult = new CardPaymentResult(toMResponse, terminalUtil.getPaymentReference());
                 if (cardPaymentResult.isOk) {
                     // Once the cancel succeeds, the stored reference is cleared and the local
                     // transaction record is closed.
@@ -293,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5670) {
+        } else if (requestCode == POSiTTerminalUtils.POSIT_INTENT_NUMBER) {
             try {
                 // This branch treats result code 0 as the one carrying the POSiT transaction data.
                 // Any other code is read as an error with an optional description.
@@ -312,9 +306,6 @@ public class MainActivity extends AppCompatActivity {
                         onCardPaymentFinished(cardPaymentResult);
                     }
                 } else {
-                    String result = data.getStringExtra("result");
-                    String resultCode1 = data.getStringExtra("resultCode");
-                    String errorCode = data.getStringExtra("errorCode");
                     String descriptionErrorCode = data.getStringExtra("descErrorCode");
                     // Without a description from the terminal, a fixed German message ("payment
                     // failed") is sent to the page.
@@ -338,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5671) {
+        } else if (requestCode == POSiTTerminalUtils.POSIT_LAST_TRAN_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "posit last transaction result recieved");
                 if (resultCode == 0 && data != null) {
@@ -353,11 +344,11 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5672) {
+        } else if (requestCode == POSiTTerminalUtils.POSIT_CANCEL_INTENT_NUMBER) {
             Log.d(TAG, "posit cancel result recieved");
             if (resultCode == 0 && data != null && new POSiTTransactionResult(data).getIsOK())
                 settingUtils.closeTerminalTransaction(settingUtils.getLastTerminalTransactionId(), false);
-        } else if (requestCode == 5660) {
+        } else if (requestCode == PaxTerminalUtils.PAX_PURCHASE_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax purchase result recieved");
                 if (resultCode == Activity.RESULT_OK) {
@@ -375,9 +366,6 @@ public class MainActivity extends AppCompatActivity {
                         onCardPaymentFinished(cardPaymentResult);
                     }
                 } else {
-                    String result = data.getStringExtra("result");
-                    String resultCode1 = data.getStringExtra("resultCode");
-                    String errorCode = data.getStringExtra("errorCode");
                     String descriptionErrorCode = data.getStringExtra("descErrorCode");
                     if (descriptionErrorCode == null) {
                         descriptionErrorCode = "Fehler bei Bezahlung";
@@ -399,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5661) {
+        } else if (requestCode == PaxTerminalUtils.PAX_LAST_TRAN_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax last transaction result recieved");
                 if (resultCode == Activity.RESULT_OK) {
@@ -422,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5662) {
+        } else if (requestCode == PaxTerminalUtils.PAX_CANCEL_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax last transaction result recieved");
                 PaxTransactionResult pr = new PaxTransactionResult(data);
@@ -436,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e(TAG, e.getMessage());
                 logTransactionInfo(e.getMessage(), Level.ERROR);
             }
-        } else if (requestCode == 5663) {
+        } else if (requestCode == PaxTerminalUtils.PAX_DAYCLOSE_INTENT_NUMBER) {
             try {
                 Log.d(TAG, "pax end of day result recieved");
                 if (resultCode == Activity.RESULT_OK)
@@ -587,7 +575,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             Log.d(TAG, "onCardPaymentFinished");
             Gson gson = new GsonBuilder().create();
-            String lastReference = settingUtils.getLastTerminalTransactionReference();
 
             // The amount stays the one in cents that the purchase stored.
             if (record)
@@ -628,7 +615,6 @@ public class MainActivity extends AppCompatActivity {
     public void onPaymentCanceled(CardPaymentResult cardPaymentResult) {
         try {
             Gson gson = new GsonBuilder().create();
-            String lastReference = settingUtils.getLastTerminalTransactionReference();
 
             String json = gson.toJson(cardPaymentResult).replaceAll("\\\\n", "");
             Log.i("MA.onPaymentCanceled", "json:" + json);
@@ -741,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
                         // not be started. All of them fail the check in onCreate.
                         responseCode=600;
                     } catch (IOException e) {
-                        responseCode = responseCode = 601;
+                        responseCode = 601;
                     } catch (Exception e) {
                         responseCode = 602;
                     } finally {
@@ -807,8 +793,8 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 23 is STORAGE_PERMISSION_CODE. Results come in request order: write first, then read.
-        if (requestCode == 23) {
+        // Results come in request order: write first, then read.
+        if (requestCode == STORAGE_PERMISSION_CODE) {
             if (grantResults.length > 0) {
                 boolean write = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 boolean read = grantResults[1] == PackageManager.PERMISSION_GRANTED;
@@ -847,8 +833,7 @@ public class MainActivity extends AppCompatActivity {
     public Boolean checkBatteryState() {
         int value = 100;
         try {
-            Context ctx = activity;
-            BatteryManager bm = (BatteryManager) ctx.getSystemService(BATTERY_SERVICE);
+            BatteryManager bm = (BatteryManager) activity.getSystemService(BATTERY_SERVICE);
             value = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());

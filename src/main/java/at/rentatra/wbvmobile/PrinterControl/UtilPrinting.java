@@ -18,6 +18,8 @@ import at.rentatra.wbvmobile.data.Item;
 import at.rentatra.wbvmobile.data.Payment;
 import at.rentatra.wbvmobile.data.Tax;
 
+import com.bixolon.commonlib.BXLCommonConst;
+
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -34,7 +36,7 @@ import java.util.stream.Collectors;
 public class UtilPrinting {
     private SunmiPrintHelper smnPrinter=null;
     private BixolonPrinter bxlPrinter;
-    private int portType = 0;
+    private int portType = BXLCommonConst._PORT_BLUETOOTH;
     private String logicalName = "";
     private String address = null;
     public List<PrintSetting> printSettings;
@@ -235,12 +237,12 @@ public class UtilPrinting {
         try {
             if (connectToPrinter()) {
                 if(bxlPrinter != null) {
-                    bxlPrinter.printText("\r\n", 1, 0, 1);
+                    bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
                 }
                 else if(smnPrinter != null){
                     // The status check fetches the shared Sunmi instance. Any status other than 1
                     // is shown to the user, and printing is stopped before any content goes out.
-                    if((smnPrinter = SunmiPrintHelper.getInstance()).getPrinterStatus(context) != 1){
+                    if((smnPrinter = SunmiPrintHelper.getInstance()).getPrinterStatus(context) != EscPosPort.OK){
                         smnPrinter.showPrinterStatus(context);
                         return false;
                     }
@@ -286,7 +288,7 @@ public class UtilPrinting {
                 for (PrintSetting PS : footerPrintSettings) { printContent(PS); }
                 printNextLineContent();
                 if(bxlPrinter != null) {
-                    bxlPrinter.printText("\r\n", 1, 0, 1);
+                    bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
                 }
                 resetLine();
                 // Without an RKSV value, the failure text from the resources is printed in place
@@ -330,7 +332,7 @@ public class UtilPrinting {
                 }
                 if(bxlPrinter != null) {
                     // Three blank lines feed the paper before the transaction ends.
-                    for(int index = 0;index<3;index++) bxlPrinter.printText("\r\n", 1, 0, 1);
+                    for(int index = 0;index<3;index++) bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
                     bxlPrinter.endTransactionPrint();
                 }
                 else if(smnPrinter != null) {
@@ -405,7 +407,7 @@ public class UtilPrinting {
             currentFontSize = 1;
             currentColumn= -1;
             if(bxlPrinter != null) {
-                bxlPrinter.printText("\r\n", 1, 0, 1);
+                bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
             }
             else if(smnPrinter != null){
                 smnPrinter.printText("\n", 20, false, false);
@@ -724,7 +726,7 @@ public class UtilPrinting {
                     Toast.makeText(context, context.getResources().getString(R.string.error_no_bluetooth), Toast.LENGTH_LONG).show();
                 } else {
                     for (BluetoothDevice pairedDevice : bluetoothAdapter.getBondedDevices()) {
-                        bondedDevices.add(pairedDevice.getName() + " (" + pairedDevice.getAddress() + ")");
+                        bondedDevices.add(pairedDevice.getName() + DEVICE_ADDRESS_START + pairedDevice.getAddress() + DEVICE_ADDRESS_END);
                         if (pairedDevice.getName().toUpperCase().startsWith(deviceName.toUpperCase())) {
                             logicalName = pairedDevice.getName();
                             address = pairedDevice.getAddress();
@@ -792,8 +794,8 @@ public class UtilPrinting {
     // so none of it is left for a later line or receipt.
     private void printNextLineContent(){
         if(bxlPrinter != null && nextLineContent.trim().length() > 0) {
-            bxlPrinter.printText("\r\n", 1, 0, 1);
-            bxlPrinter.printText(nextLineContent,1,0,currentFontSize);
+            bxlPrinter.printText("\r\n", BixolonPrinter.ALIGNMENT_LEFT, 0, 1);
+            bxlPrinter.printText(nextLineContent,BixolonPrinter.ALIGNMENT_LEFT,0,currentFontSize);
         }
         nextLineContent="";
     }
@@ -812,7 +814,6 @@ public class UtilPrinting {
         float scale = (float) (width8*8) / originWidth;
         Matrix m = new Matrix();
         m.postScale(scale,1f);
-        Bitmap before = Bitmap.createBitmap(bitmap,0,0,originWidth,originHeight,m,true);
-        return before;
+        return Bitmap.createBitmap(bitmap,0,0,originWidth,originHeight,m,true);
     }
 }
