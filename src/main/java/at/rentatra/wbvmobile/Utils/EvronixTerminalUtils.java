@@ -13,7 +13,7 @@ public class EvronixTerminalUtils {
 
     public static final String TERMINAL_TYPE = "Evronix";
 
-    final int timeout4 = 3 * 60 * 1000;
+    final int timeout = 3 * 60 * 1000;
     final String currency = "EUR";
     boolean ssl = false;
     String language = "DE";
@@ -27,9 +27,9 @@ public class EvronixTerminalUtils {
     private CardPaymentResult _lastCardPaymentResult = null;
     private TerminalUtils.TerminalAction _terminalAction = TerminalUtils.TerminalAction.PURCHASE;
 
-    public EvronixTerminalUtils(String address, String password, int port, String mainAuthToken, String[] certs, boolean ssl)
+    public EvronixTerminalUtils(String tid, String host, int port, String password, String[] terminalHeaders, boolean ssl)
     {
-        terminal = new TecsClient(address, mainAuthToken, password, port, timeout4, ssl, language, currency, certs);
+        terminal = new TecsClient(tid, password, host, port, timeout, ssl, language, currency, terminalHeaders);
     }
 
 

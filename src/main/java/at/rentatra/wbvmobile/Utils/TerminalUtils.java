@@ -19,7 +19,7 @@ import org.apache.log4j.Level;
 public class TerminalUtils {
 
     TerminalUtilListener _listener;
-    final int timeout4 = 1000 * 60 * 3;
+    final int timeout = 1000 * 60 * 3;
     final String currency = "EUR";
     boolean ssl = false;
     String language = "DE";
@@ -55,9 +55,9 @@ public class TerminalUtils {
 
     /**
      * currentContext must be a MainActivity; purchase and the other calls cast it. port, password,
-     * host, extraPorts and ssl are used only by Evronix.
+     * host, terminalHeaders and ssl are used only by Evronix.
      */
-    public TerminalUtils(Context context, TerminalType _terminalType, String tid, String password, int port, String host, String[] extraPorts, boolean ssl)
+    public TerminalUtils(Context context, TerminalType _terminalType, String tid, String host, int port, String password, String[] terminalHeaders, boolean ssl)
     {
         _paymentRefernce = "";
         _lastCardPaymentResult = null;
@@ -74,7 +74,7 @@ public class TerminalUtils {
 
         if (terminalType == TerminalType.Evronix)
         {
-            evronixTerminalUtils = new EvronixTerminalUtils(tid, password, port, host, extraPorts, ssl);
+            evronixTerminalUtils = new EvronixTerminalUtils(tid, host, port, password, terminalHeaders, ssl);
         }
         else if (terminalType == TerminalType.POSit)
         {
