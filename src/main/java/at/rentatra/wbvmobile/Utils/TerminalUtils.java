@@ -33,7 +33,7 @@ public class TerminalUtils {
     private Context currentContext;
     private TerminalType terminalType = TerminalType.Evronix;
     private EvronixTerminalUtils evronixTerminalUtils = null;
-    private POSiTTerminalUtils pOSiTTerminalUtils = null;
+    private POSiTTerminalUtils positTerminalUtils = null;
     private ToMTerminalUtils toMTerminalUtils = null;
     private PaxTerminalUtils paxTerminalUtils = null;
 
@@ -61,16 +61,16 @@ public class TerminalUtils {
         }
         else if (terminalType == TerminalType.POSit)
         {
-            pOSiTTerminalUtils = new at.rentatra.wbvmobile.Utils.POSiTTerminalUtils(context, tid);
+            positTerminalUtils = new POSiTTerminalUtils(context, tid);
         }
         else if (terminalType == TerminalType.ToM)
         {
-            toMTerminalUtils = new at.rentatra.wbvmobile.Utils.ToMTerminalUtils(context);
+            toMTerminalUtils = new ToMTerminalUtils(context);
 
         }
         else if (terminalType == TerminalType.Pax)
         {
-            paxTerminalUtils = new at.rentatra.wbvmobile.Utils.PaxTerminalUtils(context);
+            paxTerminalUtils = new PaxTerminalUtils(context);
 
         }
     }
@@ -134,7 +134,7 @@ public class TerminalUtils {
                 break;
 
             case POSit :
-                result = pOSiTTerminalUtils.purchase(_paymentRefernce, amount / 100);
+                result = positTerminalUtils.purchase(_paymentRefernce, amount / 100);
                 break;
 
             case ToM :
@@ -177,7 +177,7 @@ public class TerminalUtils {
                     break;
 
                 case POSit:
-                    result = pOSiTTerminalUtils.cancel(transactionId, amount / 100);
+                    result = positTerminalUtils.cancel(transactionId, amount / 100);
                     break;
 
                 case ToM:
@@ -213,7 +213,7 @@ public class TerminalUtils {
                 break;
 
             case POSit :
-                pOSiTTerminalUtils.abort();
+                positTerminalUtils.abort();
                 break;
 
 
@@ -279,7 +279,7 @@ public class TerminalUtils {
             switch (terminalType) {
 
                 case POSit:
-                  pOSiTTerminalUtils.getLastTransaction();
+                  positTerminalUtils.getLastTransaction();
                     break;
 
                 case ToM:
@@ -306,7 +306,7 @@ public class TerminalUtils {
                 return  evronixTerminalUtils.getTransactionId();
 
             case POSit :
-                return pOSiTTerminalUtils.getTransactionId();
+                return positTerminalUtils.getTransactionId();
 
             case ToM :
                 return toMTerminalUtils.getTransactionId();
