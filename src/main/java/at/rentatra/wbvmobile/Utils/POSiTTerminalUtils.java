@@ -125,8 +125,7 @@ public class POSiTTerminalUtils extends TerminalUtils {
     public CardPaymentResult cancel(String onlineID, double amount ) {
         try {
             if ( onlineID == null) {
-                MainActivity mainActivity2 = (MainActivity) this.mainActivity;
-                onlineID = mainActivity2.getSettingUtils().getLastTerminalTransactionId();
+                onlineID = ((MainActivity) mainActivity).getSettingUtils().getLastTerminalTransactionId();
             }
             // no transaction id available: request the last transaction instead
             if ( onlineID == null || onlineID.equals("") ) {
