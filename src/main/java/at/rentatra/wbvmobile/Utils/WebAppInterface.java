@@ -345,13 +345,13 @@ public class WebAppInterface {
             terminalHeaders = settingUtils.getSetting(TERMINAL_HEADERS, "").split(";");
             terminalPort  = Integer.parseInt(settingUtils.getTerminalPort());
             String tmpTerminalType = settingUtils.getTerminalType();
-            if (tmpTerminalType.equals("Evronix")){
+            if (tmpTerminalType.equals(EvronixTerminalUtils.TERMINAL_TYPE)){
                 terminalType = TerminalUtils.TerminalType.Evronix;
-            } else if (tmpTerminalType.equals("POSiT")){
+            } else if (tmpTerminalType.equals(POSiTTerminalUtils.TERMINAL_TYPE)){
                 terminalType = TerminalUtils.TerminalType.POSit;
             } else if (tmpTerminalType.equals(ToMTerminalUtils.TERMINAL_TYPE)){
                 terminalType = TerminalUtils.TerminalType.ToM;
-            } else if (tmpTerminalType.equals("Pax")){
+            } else if (tmpTerminalType.equals(PaxTerminalUtils.TERMINAL_TYPE)){
                 terminalType = TerminalUtils.TerminalType.Pax;
             }
             ((MainActivity) appContext).setTerminalUtil( new TerminalUtils(appContext,terminalType, terminalId, terminalHost, terminalPort, terminalPassword,terminalHeaders, settingUtils.getTerminalSSL()));
