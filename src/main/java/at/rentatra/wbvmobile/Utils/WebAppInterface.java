@@ -190,7 +190,7 @@ public class WebAppInterface {
                     CardPaymentResult _cardPaymentResult = new CardPaymentResult();
                     _cardPaymentResult.isOk = false;
                     _cardPaymentResult.transactionId = "";
-                    _cardPaymentResult.amount = (double)0;
+                    _cardPaymentResult.amount = 0;
                     _cardPaymentResult.paymentReference = paymentReference;
                     _cardPaymentResult.isSignature = false;
                     _cardPaymentResult.responseText = exception;
