@@ -46,7 +46,7 @@ public class ToMTerminalUtils {
             in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             in.putExtra("WPI_SERVICE_TYPE", "WPI_SVC_PAYMENT");
             in.putExtra("WPI_REQUEST", transaction.toJson());
-            in.putExtra("WPI_VERSION", "2.1");
+            in.putExtra("WPI_VERSION", TOM_VERSION);
             in.putExtra("WPI_SESSION_ID", transactionNumber);
             mainActivity.startActivityForResult(in, TOM_PURCHASE_INTENT_NUMBER);
             Log.d(TAG, "purchase.startActivityForResult:" + transaction.toJson());
@@ -85,7 +85,7 @@ public class ToMTerminalUtils {
                 in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 in.putExtra("WPI_SERVICE_TYPE", "WPI_SVC_CANCEL_PAYMENT");
                 in.putExtra("WPI_REQUEST", transaction.toJson());
-                in.putExtra("WPI_VERSION", "2.1");
+                in.putExtra("WPI_VERSION", TOM_VERSION);
                 in.putExtra("WPI_SESSION_ID", transactionNumberSession);
                 mainActivity.startActivityForResult(in, TOM_CANCEL_INTENT_NUMBER);
             }
@@ -107,7 +107,7 @@ public class ToMTerminalUtils {
             Intent in = new Intent("com.worldline.payment.action.PROCESS_INFORMATION");
             in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             in.putExtra("WPI_SERVICE_TYPE", "WPI_SVC_LAST_TRANSACTION");
-            in.putExtra("WPI_VERSION", "2.1");
+            in.putExtra("WPI_VERSION", TOM_VERSION);
             in.putExtra("WPI_SESSION_ID", transactionNumberShort);
             mainActivity.startActivityForResult(in, TOM_LAST_TRAN_INTENT_NUMBER);
         }
