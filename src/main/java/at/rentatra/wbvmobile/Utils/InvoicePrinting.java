@@ -80,7 +80,7 @@ public class InvoicePrinting {
 
     private void getAppSettings() {
         settingUtils = new SettingUtils(appContext);
-        settingUtils.setServiceStatus("started");
+        settingUtils.setServiceStatus(settingUtils.SERVICE_STARTED);
         api_url = settingUtils.getApiUrl();
         deviceId = settingUtils.getDeviceId();
     }
