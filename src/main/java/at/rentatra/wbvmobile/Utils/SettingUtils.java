@@ -76,9 +76,8 @@ public class SettingUtils {
          
 
               
-         // Mode 0 is MODE_PRIVATE. Changing this file name makes every stored setting fall back to
-         // its default.
-         app_preferences = context.getSharedPreferences("at.rentatra.wbvprintservice.preferences", 0);
+         // Changing this file name makes every stored setting fall back to its default.
+         app_preferences = context.getSharedPreferences("at.rentatra.wbvprintservice.preferences", Context.MODE_PRIVATE);
 
       } catch (Exception ex) {
          // If this is reached, app_preferences stays null and every getter and setter then throws
