@@ -345,9 +345,8 @@ public class SettingUtils {
       } catch (ParseException e) {
          //set date to 01.01.2000 if parse of lastupdate setting fails
          Calendar calendar = Calendar.getInstance();
-         // Only year, month (0 = January) and day are set; the time of day stays at the current
-         // clock time.
-         calendar.set(2000, 0, 1);
+         // Only year, month and day are set; the time of day stays at the current clock time.
+         calendar.set(2000, Calendar.JANUARY, 1);
          result = calendar.getTime();
       }
       return result;
@@ -377,7 +376,7 @@ public class SettingUtils {
    */
   public void clearPrintSettings() {
      Calendar calendar = Calendar.getInstance();
-     calendar.set(2000, 0, 1);
+     calendar.set(2000, Calendar.JANUARY, 1);
      Date time = calendar.getTime();     
      
      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
