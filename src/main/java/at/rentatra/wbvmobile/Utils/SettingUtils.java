@@ -460,10 +460,7 @@ public class SettingUtils {
    * Fixed at 3000; not read from preferences, unlike getPrintQueueDelay.
    */
   public int getPrintDelay() {
-     int result = 3000;
-     
-     return result;
-     
+     return 3000;
   }
   
   /**
