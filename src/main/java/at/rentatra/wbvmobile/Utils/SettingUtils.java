@@ -337,11 +337,11 @@ public class SettingUtils {
    * 2000-01-01, so the settings are treated as stale.
    */
   public Date getPrintSettingLastUpdate() {
-      String nowStr = app_preferences.getString(PREF_PRINTSETTING_LAST_UPDATE, "2000-01-01 00:00:00");
+      String lastUpdate = app_preferences.getString(PREF_PRINTSETTING_LAST_UPDATE, "2000-01-01 00:00:00");
       DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       Date result = null;
       try {
-         result = dateFormat.parse(nowStr);
+         result = dateFormat.parse(lastUpdate);
       } catch (ParseException e) {
          //set date to 01.01.2000 if parse of lastupdate setting fails
          Calendar calendar = Calendar.getInstance();
@@ -380,10 +380,10 @@ public class SettingUtils {
      Date time = calendar.getTime();     
      
      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-     String nowStr = dateFormat.format(time);
+     String lastUpdate = dateFormat.format(time);
      
      app_preferences.edit().putString(PREF_PRINT_SETTINGS, "[]").commit();
-     app_preferences.edit().putString(PREF_PRINTSETTING_LAST_UPDATE, nowStr).commit();
+     app_preferences.edit().putString(PREF_PRINTSETTING_LAST_UPDATE, lastUpdate).commit();
   }
   
   public void setLastMessage(String message) {
