@@ -78,9 +78,9 @@ public class PaxTerminalUtils{
      */
     private final Short BUNDLE_KEY_VERSION_VALUE = 1;
     /**
-     * Equals Activity.RESULT_OK (-1), the result code to compare in onActivityResult.
+     * The result code to compare in onActivityResult.
      */
-    public static final int PAX_RESULT_OK = -1;
+    public static final int PAX_RESULT_OK = Activity.RESULT_OK;
     public static final int PAX_PURCHASE_INTENT_NUMBER = 5660;
     public static final int PAX_LAST_TRAN_INTENT_NUMBER = 5661;
     public static final int PAX_CANCEL_INTENT_NUMBER = 5662;
