@@ -72,59 +72,59 @@ public class FileLogger implements ILogger
 		return log;
 	}
 	
-	public void debug(Object arg0) 
+	public void debug(Object message) 
 	{
-		log.debug(arg0);
+		log.debug(message);
 	}
 
-	public void debug(Object arg0, Throwable arg1) 
+	public void debug(Object message, Throwable throwable) 
 	{
-		log.debug(arg0, arg1);
+		log.debug(message, throwable);
 	}
 
 	
-	public void info(Object arg0) 
+	public void info(Object message) 
 	{
-		log.info(arg0);
+		log.info(message);
 	}
 
-	public void info(Object arg0, Throwable arg1) 
+	public void info(Object message, Throwable throwable) 
 	{
-		log.info(arg0, arg1);
-	}
-
-
-
-
-	public void warn(Object arg0) 
-	{
-		log.warn(arg0);
-	}
-
-	public void warn(Object arg0, Throwable arg1) 
-	{
-		log.warn(arg0, arg1);
+		log.info(message, throwable);
 	}
 
 
-	public void error(Object arg0) 
+
+
+	public void warn(Object message) 
 	{
-		log.error(arg0);
+		log.warn(message);
 	}
 
-	public void error(Object arg0, Throwable arg1) 
+	public void warn(Object message, Throwable throwable) 
 	{
-		log.error(arg0, arg1);
+		log.warn(message, throwable);
 	}
 
 
-	public void fatal(Object arg0) 
+	public void error(Object message) 
 	{
-		log.fatal(arg0);
+		log.error(message);
 	}
 
-	public void fatal(Object arg0, Throwable arg1) 
+	public void error(Object message, Throwable throwable) 
 	{
-		log.fatal(arg0, arg1);
+		log.error(message, throwable);
+	}
+
+
+	public void fatal(Object message) 
+	{
+		log.fatal(message);
+	}
+
+	public void fatal(Object message, Throwable throwable) 
+	{
+		log.fatal(message, throwable);
 	}
 }
