@@ -89,21 +89,18 @@ public class StringUtils {
   public static boolean evaluateExpression (String expression) {
     try {
 
-      boolean result = false;
       String[] compareParts;
 
       if (expression.indexOf("==") >  0)
       {
         compareParts = expression.split("==", 2);
-        result = compareParts[0].toLowerCase().equals(compareParts[1].toLowerCase());
-        return result;
+        return compareParts[0].toLowerCase().equals(compareParts[1].toLowerCase());
       }
 
       if (expression.indexOf("!=") >  0)
       {
         compareParts = expression.split("!=", 2);
-        result = !compareParts[0].toLowerCase().equals(compareParts[1].toLowerCase());
-        return result;
+        return !compareParts[0].toLowerCase().equals(compareParts[1].toLowerCase());
       }
 
 
