@@ -145,8 +145,7 @@ public class POSiTTransactionResult {
         _receipt += receiptPart;
 
         // Formats with the default locale, so the decimal separator may be a comma, as in "12,50".
-        Double receiptAmount = _amount;
-        receiptPart = "\nArt:" + _result + " Betrag:"  + String.format("%.2f", receiptAmount) + " " + _currency;
+        receiptPart = "\nArt:" + _result + " Betrag:"  + String.format("%.2f", _amount) + " " + _currency;
         _receipt += receiptPart;
 
         if(getSignatureRequired()) {

@@ -161,8 +161,7 @@ public class PaxTransactionResult {
             return "OK";
         }
         else if(_resultCode >= 1 && _resultCode <= 99) {
-            String errorcodesFromNetwork = "errorcodes from network-operator system/authorisation-system";
-            return errorcodesFromNetwork;
+            return "errorcodes from network-operator system/authorisation-system";
         } else {
             try {
                 return ZVTErrorCodes.castIntToEnum(_resultCode & 0xFF).getDescription();

@@ -21,9 +21,7 @@ public class ToMPurchase {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 
 }

@@ -14,9 +14,7 @@ public class ToMReversal {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 
 }
