@@ -1,9 +1,9 @@
 package at.rentatra.wbvmobile.data;
 
+/**
+ * Plain data object for a bug report.
+ */
 public class BugReport {
-    /**
-     * Plain data object for a bug report.
-     */
     public String deviceId;
     public String message;
     public int locationId;
