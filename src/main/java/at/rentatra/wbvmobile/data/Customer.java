@@ -1,7 +1,7 @@
 package at.rentatra.wbvmobile.data;
 
 /**
- * Plain customer record; its field names are kept as they stand for mapping.
+ * The customer of an invoice; Gson fills its fields by name from the server's JSON.
  */
 public class Customer {
     public int Id;
