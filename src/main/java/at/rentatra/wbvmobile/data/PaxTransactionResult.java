@@ -153,8 +153,8 @@ public class PaxTransactionResult {
 
     /**
      * Remark from the terminal's result code: 0 gives "OK", 1 to 99 are network codes with no
-     * detail, and anything else is looked up as a ZVT error. The lookup falling through or failing
-     * gives the generic text.
+     * detail, and anything else is looked up as a ZVT error; a code missing from ZVTErrorCodes
+     * gives its "unknown error".
      */
     public String getRemark(){
         if(_resultCode == TRAN_SUCCEEDED) {
