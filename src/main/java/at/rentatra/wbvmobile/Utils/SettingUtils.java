@@ -76,9 +76,8 @@ public class SettingUtils {
          
 
               
-         // Mode 0 is MODE_PRIVATE. Changing this file name makes every stored setting fall back to
-         // its default.
-         app_preferences = context.getSharedPreferences("at.rentatra.wbvprintservice.preferences", 0);
+         // Changing this file name makes every stored setting fall back to its default.
+         app_preferences = context.getSharedPreferences("at.rentatra.wbvprintservice.preferences", Context.MODE_PRIVATE);
 
       } catch (Exception ex) {
          // If this is reached, app_preferences stays null and every getter and setter then throws
@@ -338,17 +337,16 @@ public class SettingUtils {
    * 2000-01-01, so the settings are treated as stale.
    */
   public Date getPrintSettingLastUpdate() {
-      String nowStr = app_preferences.getString(PREF_PRINTSETTING_LAST_UPDATE, "2000-01-01 00:00:00");
+      String lastUpdate = app_preferences.getString(PREF_PRINTSETTING_LAST_UPDATE, "2000-01-01 00:00:00");
       DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
       Date result = null;
       try {
-         result = dateFormat.parse(nowStr);
+         result = dateFormat.parse(lastUpdate);
       } catch (ParseException e) {
          //set date to 01.01.2000 if parse of lastupdate setting fails
          Calendar calendar = Calendar.getInstance();
-         // Only year, month (0 = January) and day are set; the time of day stays at the current
-         // clock time.
-         calendar.set(2000, 0, 1);
+         // Only year, month and day are set; the time of day stays at the current clock time.
+         calendar.set(2000, Calendar.JANUARY, 1);
          result = calendar.getTime();
       }
       return result;
@@ -378,14 +376,14 @@ public class SettingUtils {
    */
   public void clearPrintSettings() {
      Calendar calendar = Calendar.getInstance();
-     calendar.set(2000, 0, 1);
+     calendar.set(2000, Calendar.JANUARY, 1);
      Date time = calendar.getTime();     
      
      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-     String nowStr = dateFormat.format(time);
+     String lastUpdate = dateFormat.format(time);
      
      app_preferences.edit().putString(PREF_PRINT_SETTINGS, "[]").commit();
-     app_preferences.edit().putString(PREF_PRINTSETTING_LAST_UPDATE, nowStr).commit();
+     app_preferences.edit().putString(PREF_PRINTSETTING_LAST_UPDATE, lastUpdate).commit();
   }
   
   public void setLastMessage(String message) {
@@ -462,10 +460,7 @@ public class SettingUtils {
    * Fixed at 3000; not read from preferences, unlike getPrintQueueDelay.
    */
   public int getPrintDelay() {
-     int result = 3000;
-     
-     return result;
-     
+     return 3000;
   }
   
   /**

@@ -19,7 +19,7 @@ import org.apache.log4j.Level;
 public class TerminalUtils {
 
     TerminalUtilListener _listener;
-    final int timeout4 = 1000 * 60 * 3;
+    final int timeout = 1000 * 60 * 3;
     final String currency = "EUR";
     boolean ssl = false;
     String language = "DE";
@@ -27,15 +27,15 @@ public class TerminalUtils {
     ECRBase terminal = null;
     Response response = null;
     private double _paymentAmount = 0.0;
-    private String _paymentRefernce;
-    private CardPaymentResult _lastCardPaymentResult;
-    private TerminalAction _terminalAction;
+    private String _paymentRefernce = "";
+    private CardPaymentResult _lastCardPaymentResult = null;
+    private TerminalAction _terminalAction = TerminalAction.PURCHASE;
     private Context currentContext;
-    private TerminalType terminalType;
-    private EvronixTerminalUtils evronixTerminalUtils;
-    private POSiTTerminalUtils pOSiTTerminalUtils;
-    private ToMTerminalUtils toMTerminalUtils;
-    private PaxTerminalUtils paxTerminalUtils;
+    private TerminalType terminalType = TerminalType.Evronix;
+    private EvronixTerminalUtils evronixTerminalUtils = null;
+    private POSiTTerminalUtils positTerminalUtils = null;
+    private ToMTerminalUtils toMTerminalUtils = null;
+    private PaxTerminalUtils paxTerminalUtils = null;
 
     /**
      * Creates no helper, so purchase, cancel and abort throw NullPointerException unless the other
@@ -43,51 +43,34 @@ public class TerminalUtils {
      */
     public TerminalUtils()
     {
-        _paymentRefernce = "";
-        _lastCardPaymentResult = null;
-        _terminalAction = TerminalAction.PURCHASE;
-        terminalType = TerminalType.Evronix;
-        evronixTerminalUtils = null;
-        pOSiTTerminalUtils = null;
-        toMTerminalUtils = null;
-        paxTerminalUtils = null;
     }
 
     /**
      * currentContext must be a MainActivity; purchase and the other calls cast it. port, password,
-     * host, extraPorts and ssl are used only by Evronix.
+     * host, terminalHeaders and ssl are used only by Evronix.
      */
-    public TerminalUtils(Context context, TerminalType _terminalType, String tid, String password, int port, String host, String[] extraPorts, boolean ssl)
+    public TerminalUtils(Context context, TerminalType _terminalType, String tid, String host, int port, String password, String[] terminalHeaders, boolean ssl)
     {
-        _paymentRefernce = "";
-        _lastCardPaymentResult = null;
-        _terminalAction = TerminalAction.PURCHASE;
-        terminalType = TerminalType.Evronix;
-        evronixTerminalUtils = null;
-        pOSiTTerminalUtils = null;
-        toMTerminalUtils = null;
-        paxTerminalUtils = null;
-
         terminalType = _terminalType;
 
         currentContext = context;
 
         if (terminalType == TerminalType.Evronix)
         {
-            evronixTerminalUtils = new EvronixTerminalUtils(tid, password, port, host, extraPorts, ssl);
+            evronixTerminalUtils = new EvronixTerminalUtils(tid, host, port, password, terminalHeaders, ssl);
         }
         else if (terminalType == TerminalType.POSit)
         {
-            pOSiTTerminalUtils = new at.rentatra.wbvmobile.Utils.POSiTTerminalUtils(context, tid);
+            positTerminalUtils = new POSiTTerminalUtils(context, tid);
         }
         else if (terminalType == TerminalType.ToM)
         {
-            toMTerminalUtils = new at.rentatra.wbvmobile.Utils.ToMTerminalUtils(context);
+            toMTerminalUtils = new ToMTerminalUtils(context);
 
         }
         else if (terminalType == TerminalType.Pax)
         {
-            paxTerminalUtils = new at.rentatra.wbvmobile.Utils.PaxTerminalUtils(context);
+            paxTerminalUtils = new PaxTerminalUtils(context);
 
         }
     }
@@ -151,7 +134,7 @@ public class TerminalUtils {
                 break;
 
             case POSit :
-                result = pOSiTTerminalUtils.purchase(_paymentRefernce, amount / 100);
+                result = positTerminalUtils.purchase(_paymentRefernce, amount / 100);
                 break;
 
             case ToM :
@@ -194,7 +177,7 @@ public class TerminalUtils {
                     break;
 
                 case POSit:
-                    result = pOSiTTerminalUtils.cancel(transactionId, amount / 100);
+                    result = positTerminalUtils.cancel(transactionId, amount / 100);
                     break;
 
                 case ToM:
@@ -230,7 +213,7 @@ public class TerminalUtils {
                 break;
 
             case POSit :
-                pOSiTTerminalUtils.abort();
+                positTerminalUtils.abort();
                 break;
 
 
@@ -296,7 +279,7 @@ public class TerminalUtils {
             switch (terminalType) {
 
                 case POSit:
-                  pOSiTTerminalUtils.getLastTransaction();
+                  positTerminalUtils.getLastTransaction();
                     break;
 
                 case ToM:
@@ -323,7 +306,7 @@ public class TerminalUtils {
                 return  evronixTerminalUtils.getTransactionId();
 
             case POSit :
-                return pOSiTTerminalUtils.getTransactionId();
+                return positTerminalUtils.getTransactionId();
 
             case ToM :
                 return toMTerminalUtils.getTransactionId();

@@ -153,16 +153,15 @@ public class PaxTransactionResult {
 
     /**
      * Remark from the terminal's result code: 0 gives "OK", 1 to 99 are network codes with no
-     * detail, and anything else is looked up as a ZVT error. The lookup falling through or failing
-     * gives the generic text.
+     * detail, and anything else is looked up as a ZVT error; a code missing from ZVTErrorCodes
+     * gives its "unknown error".
      */
     public String getRemark(){
         if(_resultCode == TRAN_SUCCEEDED) {
             return "OK";
         }
         else if(_resultCode >= 1 && _resultCode <= 99) {
-            String errorcodesFromNetwork = "errorcodes from network-operator system/authorisation-system";
-            return errorcodesFromNetwork;
+            return "errorcodes from network-operator system/authorisation-system";
         } else {
             try {
                 return ZVTErrorCodes.castIntToEnum(_resultCode & 0xFF).getDescription();
