@@ -27,15 +27,15 @@ public class TerminalUtils {
     ECRBase terminal = null;
     Response response = null;
     private double _paymentAmount = 0.0;
-    private String _paymentRefernce = "";
-    private CardPaymentResult _lastCardPaymentResult = null;
-    private TerminalAction _terminalAction = TerminalAction.PURCHASE;
+    private String _paymentRefernce;
+    private CardPaymentResult _lastCardPaymentResult;
+    private TerminalAction _terminalAction;
     private Context currentContext;
-    private TerminalType terminalType = TerminalType.Evronix;
-    private EvronixTerminalUtils evronixTerminalUtils = null;
-    private POSiTTerminalUtils positTerminalUtils = null;
-    private ToMTerminalUtils toMTerminalUtils = null;
-    private PaxTerminalUtils paxTerminalUtils = null;
+    private TerminalType terminalType;
+    private EvronixTerminalUtils evronixTerminalUtils;
+    private POSiTTerminalUtils positTerminalUtils;
+    private ToMTerminalUtils toMTerminalUtils;
+    private PaxTerminalUtils paxTerminalUtils;
 
     /**
      * Creates no helper, so purchase, cancel and abort throw NullPointerException unless the other
@@ -43,6 +43,14 @@ public class TerminalUtils {
      */
     public TerminalUtils()
     {
+        _paymentRefernce = "";
+        _lastCardPaymentResult = null;
+        _terminalAction = TerminalAction.PURCHASE;
+        terminalType = TerminalType.Evronix;
+        evronixTerminalUtils = null;
+        positTerminalUtils = null;
+        toMTerminalUtils = null;
+        paxTerminalUtils = null;
     }
 
     /**
@@ -51,6 +59,15 @@ public class TerminalUtils {
      */
     public TerminalUtils(Context context, TerminalType _terminalType, String tid, String host, int port, String password, String[] terminalHeaders, boolean ssl)
     {
+        _paymentRefernce = "";
+        _lastCardPaymentResult = null;
+        _terminalAction = TerminalAction.PURCHASE;
+        terminalType = TerminalType.Evronix;
+        evronixTerminalUtils = null;
+        positTerminalUtils = null;
+        toMTerminalUtils = null;
+        paxTerminalUtils = null;
+
         terminalType = _terminalType;
 
         currentContext = context;
