@@ -118,9 +118,9 @@ public class ToMTerminalUtils {
             Log.i(TAG,"abort:started");
             cancel(_transactionId,_paymentRefernce);
         }
-        catch (Exception ignored)
+        catch (Exception e)
         {
-            Log.e("EvronixTerminalUtils", "abort: "+ignored.getMessage() );
+            Log.e("EvronixTerminalUtils", "abort: "+e.getMessage() );
         }
     }
 

@@ -176,8 +176,8 @@ public class WebAppInterface {
             // cancel payment
             try{
                 ((MainActivity) appContext).getTerminalUtil().abort();
-            } catch (Exception ignored) {
-                Log.e("WebAppInterface.purchase",ignored.getMessage());
+            } catch (Exception e) {
+                Log.e("WebAppInterface.purchase",e.getMessage());
             }
 
             final String exception = ex.getMessage();
@@ -236,8 +236,8 @@ public class WebAppInterface {
             Log.e("WebAppInterface.cancel", ex.getMessage());
             try{
                 ((MainActivity) appContext).getTerminalUtil().abort();
-            } catch (Exception ignored) {
-                Log.e("WebAppInterface.cancel",ignored.getMessage());
+            } catch (Exception e) {
+                Log.e("WebAppInterface.cancel",e.getMessage());
             }
             ((MainActivity) appContext).runOnUiThread(new Runnable() {
                 public void run() {
